@@ -1,0 +1,83 @@
+import messaging.Connector;
+
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Every path through sendMessage clears sending, so run stops after one send attempt.
+ */
+public final class SmsSender
+  implements Runnable
+{
+  private static boolean sending = false;
+  
+  /**
+   * The arguments are not read. The message goes to GameCanvas.smsAddress and carries
+   * GameCanvas.smsText.
+   */
+  public static final void startSending(String address, String content) {
+    new Thread(new SmsSender()).start();
+    sending = true;
+  }
+  
+  /**
+   * A NumberFormatException moves the stage on in the same way a successful send does. Any other
+   * exception sets stage 5 and appends its text to smsSentinel.
+   */
+  public static final void sendMessage() {
+    Object pending = null;
+    
+    try {
+      MessageConnection messageConnection = (MessageConnection)Connector.open(GameCanvas.smsAddress);
+      TextMessage message;
+      (message = (TextMessage)messageConnection.newMessage("text")).setPayloadText(GameCanvas.smsText);
+      messageConnection.send(message);
+      messageConnection.close();
+      
+    if (GameCanvas.smsHelper.getFeeMode() == 1) {
+        GameCanvas.smsStage = 4;
+      } else if (GameCanvas.smsMode == 2) {
+        GameCanvas.smsMode = 1;
+        GameCanvas.smsStage = 6;
+      } else {
+        GameCanvas.smsMode = 0;
+        GameCanvas.smsStage = 4;
+      }
+      
+    GameCanvas.saveRecord();
+      
+      sending = false;
+    return;
+    } catch (NumberFormatException numberFormatException) {
+      sending = false;
+      if (GameCanvas.smsHelper.getFeeMode() == 1) {
+        GameCanvas.smsStage = 4;
+      } else if (GameCanvas.smsMode == 2) {
+        GameCanvas.smsMode = 1;
+        GameCanvas.smsStage = 6;
+      } else {
+        GameCanvas.smsMode = 0;
+        GameCanvas.smsStage = 4;
+      }
+      GameCanvas.saveRecord();
+
+    }
+    catch (Exception exception)
+    {
+      sending = false;
+      GameCanvas.smsStage = 5;
+      GameCanvas.smsSentinel = GameCanvas.smsSentinel + exception.getMessage() + exception.toString();
+    }
+  }
+  
+  public final void run()
+  {
+    while (sending) {
+      try {
+        sendMessage();
+        Thread.sleep(1000L);
+      }
+      catch (Exception e) {}
+    }
+  }
+}
