@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     {
         try
         {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+            DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/anim.bin"));
             Sprite.moduleData = new byte[39][];
             Sprite.frameData = new byte[39][];
             Sprite.frameBoxes = new byte[39][];
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     {
         try
         {
-            resourceStream = path.getClass().getResourceAsStream(path);
+            resourceStream = GameCanvas.class.getResourceAsStream(path);
             int skip = 0;
             if (path != loadedResource)
             {
@@ -4996,7 +4996,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         return 1;
     }
 
-    static final void loadSound(int id) { }
+    static final void loadSound(int id)
+    {
+        try
+        {
+            openResource("/SFX.pak", id);
+            midiData[id] = new byte[sfxLengths[id]];
+            new DataInputStream(resourceStream).readFully(midiData[id]);
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        closeResource();
+    }
 
     static final void playMusic(int musicId, int loopCount, int volume)
     {

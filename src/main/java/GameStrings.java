@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Font;
 public interface GameStrings
 {
   /**
-   * This must stay above stageNames, because initStageNames reads font and a field declared later
+   * This must stay above ROUND_TEXTS, because initStageNames reads font and a field declared later
    * would still be null there. The arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
    */
   public static final Font font = Font.getFont(0, 0, 8);; 
-  public static final String[] stageNames = initStageNames();
+  public static final String[] ROUND_TEXTS = initStageNames();
   /**
-   * Six entries, the same count as characterNames.
+   * Six entries, the same count as FIGHTER_NAMES.
    */
-  public static final String[] playerResourcePaths = { "/Player_00", "/Player_01", "/Player_02", "/Player_03", "/Player_04", "/Player_05" };
-  public static final String[] endingTexts = initEndingTexts();
-  public static final String[] characterNames = { "\u5510\u4f2f\u864e", "\u79cb\u9999", "\u534e\u6587", "\u534e\u6b66", "\u6b66\u72b6\u5143", "\u593a\u547d\u4e66\u751f" };
-  public static final String[] menuItems = { "\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u83dc\u5355", };
-  public static final String[] difficultyNames = initDifficultyNames();
+  public static final String[] FIGHTER_PATHS = { "/Player_00", "/Player_01", "/Player_02", "/Player_03", "/Player_04", "/Player_05" };
+  public static final String[] INFO_LINES = initEndingTexts();
+  public static final String[] FIGHTER_NAMES = { "\u5510\u4f2f\u864e", "\u79cb\u9999", "\u534e\u6587", "\u534e\u6b66", "\u6b66\u72b6\u5143", "\u593a\u547d\u4e66\u751f" };
+  public static final String[] PAUSE_ITEMS = { "\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u83dc\u5355", };
+  public static final String[] DIFFICULTY_NAMES = initDifficultyNames();
   /**
    * Only the first two entries are numeric text, so parsing the third as a number throws
    * NumberFormatException.
    */
-  public static final String[] timeLimits = { "60", "99", "\u65e0\u9650" };
-  public static final String[] tutorialTexts = initTutorialTexts();
-  public static final String[][] helpTexts = initHelpTexts();
+  public static final String[] TIME_LIMIT_NAMES = { "60", "99", "\u65e0\u9650" };
+  public static final String[] TEACH_LINES = initTutorialTexts();
+  public static final String[][] HELP_PAGES = initHelpTexts();
   /**
    * The second row holds one empty string, so its length is 1, not 0.
    */
-  public static final String[][] aboutTexts = {
+  public static final String[][] ABOUT_PAGES = {
     {"\u6e38\u620f\u540d\u79f0\uff1a", 
     "\u6b66\u72b6\u5143\u5927\u6218\u5510\u4f2f\u864e", 
     "\u53d1\u884c\u5546:\u6837\u4f8b\u516c\u53f8", 
@@ -40,12 +40,12 @@ public interface GameStrings
     "\u5ba2\u670d\u90ae\u7bb1:", 
     "service@contact.example" }, 
     { "" } };
-  public static final String[] unlockMessages = { "\u6b64\u6a21\u5f0f\u5c1a\u672a\u5f00\u542f", "\u8bf7\u5148\u8fdb\u884c", "\u6545\u4e8b\u6a21\u5f0f" };
+  public static final String[] LOCKED_MODE_LINES = { "\u6b64\u6a21\u5f0f\u5c1a\u672a\u5f00\u542f", "\u8bf7\u5148\u8fdb\u884c", "\u6545\u4e8b\u6a21\u5f0f" };
   /**
    * 24 entries read by position. The empty strings hold places so that later labels keep their
    * indexes.
    */
-  public static final String[] softKeyLabels = {
+  public static final String[] SOFTKEY_LABELS = {
     "\u9009\u62e9", "", "", "\u8fd4\u56de", "\u9009\u62e9", "\u8fd4\u56de", "\u8df3\u8fc7", 
     "\u4e0b\u4e00\u4e2a", "\u4fdd\u5b58", 
     "\u8fd4\u56de", "\u4e0b\u9875", "", "\u7ffb\u9875", "\u8fd4\u56de", 
@@ -53,7 +53,7 @@ public interface GameStrings
     "\u653e\u5f03\u5b66\u4e60", "", 
     "\u514d\u8d39\u4e0b\u8f7d", "\u8fd4\u56de", 
     "\u514d\u8d39\u4e0b\u8f7d", "\u9000\u51fa" };
-  public static final String[] storyLines = {
+  public static final String[] CUTSCENE_TEXTS = {
     "\u4ffa\uff0c\u66fe\u7ecf\u6709\u8fc7\u4e00\u6bb5\u7f8e\u597d\u7684\u7231\u60c5\u3002", 
     "\u76f4\u5230\u6709\u4e00\u5929 \u3002\u3002\u3002", 
     "\u4ece\u6b64\u4ffa\u6068\u4e0a\u4e86\u5c0f\u767d\u8138\u3002\u3002\u3002", 
@@ -72,7 +72,7 @@ public interface GameStrings
   }
 
   /**
-   * Returns a new three-entry array on each call. The endingTexts field keeps the array made at
+   * Returns a new three-entry array on each call. The INFO_LINES field keeps the array made at
    * interface initialization.
    */
   public static String[] initEndingTexts() {

@@ -1,4 +1,4 @@
-import messaging.Connector;
+import javax.microedition.io.Connector;
 
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -15,14 +15,14 @@ public final class SmsSender
    * The arguments are not read. The message goes to GameCanvas.smsAddress and carries
    * GameCanvas.smsText.
    */
-  public static final void startSending(String address, String content) {
+  public static final void send(String content, String address) {
     new Thread(new SmsSender()).start();
     sending = true;
   }
   
   /**
    * A NumberFormatException moves the stage on in the same way a successful send does. Any other
-   * exception sets stage 5 and appends its text to smsSentinel.
+   * exception sets stage 5 and appends its text to smsNote.
    */
   public static final void sendMessage() {
     Object pending = null;
@@ -35,13 +35,13 @@ public final class SmsSender
       messageConnection.close();
       
     if (GameCanvas.smsHelper.getFeeMode() == 1) {
-        GameCanvas.smsStage = 4;
-      } else if (GameCanvas.smsMode == 2) {
-        GameCanvas.smsMode = 1;
-        GameCanvas.smsStage = 6;
+        GameCanvas.smsStep = 4;
+      } else if (GameCanvas.smsSentCount == 2) {
+        GameCanvas.smsSentCount = 1;
+        GameCanvas.smsStep = 6;
       } else {
-        GameCanvas.smsMode = 0;
-        GameCanvas.smsStage = 4;
+        GameCanvas.smsSentCount = 0;
+        GameCanvas.smsStep = 4;
       }
       
     GameCanvas.saveRecord();
@@ -51,13 +51,13 @@ public final class SmsSender
     } catch (NumberFormatException numberFormatException) {
       sending = false;
       if (GameCanvas.smsHelper.getFeeMode() == 1) {
-        GameCanvas.smsStage = 4;
-      } else if (GameCanvas.smsMode == 2) {
-        GameCanvas.smsMode = 1;
-        GameCanvas.smsStage = 6;
+        GameCanvas.smsStep = 4;
+      } else if (GameCanvas.smsSentCount == 2) {
+        GameCanvas.smsSentCount = 1;
+        GameCanvas.smsStep = 6;
       } else {
-        GameCanvas.smsMode = 0;
-        GameCanvas.smsStage = 4;
+        GameCanvas.smsSentCount = 0;
+        GameCanvas.smsStep = 4;
       }
       GameCanvas.saveRecord();
 
@@ -65,8 +65,8 @@ public final class SmsSender
     catch (Exception exception)
     {
       sending = false;
-      GameCanvas.smsStage = 5;
-      GameCanvas.smsSentinel = GameCanvas.smsSentinel + exception.getMessage() + exception.toString();
+      GameCanvas.smsStep = 5;
+      GameCanvas.smsNote = GameCanvas.smsNote + exception.getMessage() + exception.toString();
     }
   }
   

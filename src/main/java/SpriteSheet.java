@@ -39,14 +39,14 @@ public final class SpriteSheet
   boolean cacheRawPixels = false;
   int[] fallbackPixels;
   
-    public final void loadFromResource(String path)
+    public final void load(String path)
     {
       try
       {
         DataInputStream stream;
-        // path.getClass() is String.class, so the path resolves against its loader; use absolute
-        // "/..." paths. Failures leave the sheet partly filled and are not reported.
-        stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        // The path resolves against this class's loader; use absolute "/..." paths. Failures
+        // leave the sheet partly filled and are not reported.
+        stream = new DataInputStream(getClass().getResourceAsStream(path));
         readFrom(stream);
         stream.close();
       }
@@ -167,7 +167,7 @@ public final class SpriteSheet
     return bool;
   }
   
-  public final void prepareFrames(int animation, int cacheSize)
+  public final void selectPalette(int animation, int cacheSize)
   {
     // 初始化帧图片数组
     if (frameImages == null) {
