@@ -26,11 +26,14 @@ public final class CMIDlet extends MIDlet
     else
     {
       Display.getDisplay(this).setCurrent(canvas);
+      canvas.showNotify();
     }
   }
 
+  /** The emulator's pause: the canvas is hidden until startApp resumes it. */
   protected final void pauseApp()
   {
+    canvas.hideNotify();
   }
 
   /** Ends the MIDlet once; the emulator calls this again while it handles notifyDestroyed. */

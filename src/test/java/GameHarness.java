@@ -32,11 +32,14 @@ final class GameHarness
     });
   }
 
-  /** Starts the MIDlet and waits for its canvas. */
+  static final String[] ARGS = { "--rms", "file", "--appclassloader", "system", "--propertiesjad", "ftg.jad", "CMIDlet" };
+
+  /** Starts the MIDlet and waits for its canvas; the record stores are files in a new folder. */
   static GameCanvas start() throws Exception
   {
     System.setProperty("java.awt.headless", "true");
-    Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "ftg.jad", "CMIDlet" });
+    System.setProperty("user.home", java.nio.file.Files.createTempDirectory("ftg").toString());
+    Headless.main(ARGS);
     waitFor("the canvas", () -> Display.getDisplay(CMIDlet.instance).getCurrent() instanceof GameCanvas, 10000);
     canvas = (GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
     return canvas;
@@ -49,6 +52,31 @@ final class GameHarness
     waitForState(5, 30000);
     waitFor("the menu items", () -> readStatic("bannerDone"), 20000);
     return canvas;
+  }
+
+  /**
+   * Starts the game again as a new program would: its classes loaded afresh, the record stores
+   * kept. Returns the new GameCanvas class once its main menu is up.
+   */
+  static Class<?> restart() throws Exception
+  {
+    java.util.List<java.net.URL> urls = new ArrayList<java.net.URL>();
+    for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+    {
+      urls.add(new java.io.File(entry).toURI().toURL());
+    }
+    ClassLoader loader = new java.net.URLClassLoader(urls.toArray(new java.net.URL[0]), ClassLoader.getPlatformClassLoader());
+    loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) ARGS);
+    Class<?> game = loader.loadClass("GameCanvas");
+    waitFor("the restarted menu", () -> (Byte) get(game, "gameState") == 5, 30000);
+    return game;
+  }
+
+  static Object get(Class<?> owner, String name) throws Exception
+  {
+    java.lang.reflect.Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
   }
 
   interface Condition
@@ -106,16 +134,7 @@ final class GameHarness
 
   static boolean readStatic(String name) throws Exception
   {
-    java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.getBoolean(null);
-  }
-
-  static int readInt(Object owner, String name) throws Exception
-  {
-    java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.getInt(owner);
+    return (Boolean) get(GameCanvas.class, name);
   }
 
   static boolean logged(String text)
