@@ -25,7 +25,6 @@ public final class CMIDlet extends MIDlet
     }
     else
     {
-      Display.getDisplay(this).setCurrent(canvas);
       canvas.showNotify();
     }
   }
