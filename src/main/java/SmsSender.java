@@ -16,8 +16,8 @@ public final class SmsSender
    * GameCanvas.smsText.
    */
   public static final void send(String content, String address) {
-    new Thread(new SmsSender()).start();
     sending = true;
+    new Thread(new SmsSender()).start();
   }
   
   /**
