@@ -5,20 +5,6 @@ import org.junit.Test;
 /** Mode 1 (menu item 1, behind the purchase): opponent after opponent until a loss. */
 public class EndlessModeTest
 {
-  /** Waits until a round of the fight is on: banners over, both fighters free. */
-  static void roundOn() throws Exception
-  {
-    GameHarness.waitFor("a round on", () -> GameCanvas.gameState == 11 && GameCanvas.playerTwo != null && GameCanvas.playerOne.roundPhase == 2
-        && GameCanvas.playerTwo.roundPhase == 2 && !GameCanvas.showSpriteFlag, 30000);
-  }
-
-  /** Ends the round that is on by a KO of the loser and waits for the round's end. */
-  static void endRound(boolean playerWins) throws Exception
-  {
-    (playerWins ? GameCanvas.playerTwo : GameCanvas.playerOne).hp = 0;
-    GameHarness.waitFor("the round's end", () -> GameCanvas.playerOne.roundPhase == 3, 5000);
-  }
-
   /** From the main menu: chooses the mode and the first fighter on the select screen. */
   static void startMode(GameCanvas canvas, int item) throws Exception
   {
@@ -37,23 +23,23 @@ public class EndlessModeTest
     GameCanvas canvas = GameHarness.startToMenu();
     GameCanvas.fullVersion = true;
     startMode(canvas, 1);
-    roundOn();
+    StoryTest.fight();
     assertEquals(1, GameCanvas.gameMode);
     assertEquals(0, GameCanvas.playerOne.stageIndex);
-    endRound(true);
-    roundOn();
+    StoryTest.endRound(true, false);
+    StoryTest.fight();
     assertEquals(1, GameCanvas.playerOne.stageIndex);
     GameCanvas.renderPaused = true;
     Thread.sleep(150);
     GameCanvas.playerOne.stageIndex = 4; // as if three more opponents had fallen
     GameCanvas.renderPaused = false;
-    endRound(true);
-    roundOn();
+    StoryTest.endRound(true, false);
+    StoryTest.fight();
     assertEquals(5, GameCanvas.playerOne.stageIndex);
     assertEquals("the sixth opponent", 5, GameCanvas.playerTwo.characterId);
-    endRound(true);
-    roundOn();
-    endRound(false);
+    StoryTest.endRound(true, false);
+    StoryTest.fight();
+    StoryTest.endRound(false, false);
     GameHarness.waitForState(17, 20000);
     assertEquals(6, canvas.levelReached);
     assertEquals(6, GameCanvas.bestLevel);
@@ -61,10 +47,10 @@ public class EndlessModeTest
     GameHarness.press(GameHarness.FIRE);
     MenuTest.backToMenu();
     startMode(canvas, 1);
-    roundOn();
-    endRound(true);
-    roundOn();
-    endRound(false);
+    StoryTest.fight();
+    StoryTest.endRound(true, false);
+    StoryTest.fight();
+    StoryTest.endRound(false, false);
     GameHarness.waitForState(17, 20000);
     assertEquals(1, canvas.levelReached);
     assertEquals("the best is kept", 6, GameCanvas.bestLevel);

@@ -17,7 +17,7 @@ public class PauseTest
 
   static void pause() throws Exception
   {
-    EndlessModeTest.roundOn();
+    StoryTest.fight();
     GameHarness.press(GameHarness.LEFT_SOFT);
     pauseMenu();
   }

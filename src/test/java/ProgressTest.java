@@ -26,9 +26,9 @@ public class ProgressTest
 
     for (int round = 1; round <= 2; round++)
     {
-      EndlessModeTest.roundOn();
+      StoryTest.fight();
       assertEquals(round, GameCanvas.purchaseLevel);
-      EndlessModeTest.endRound(true);
+      StoryTest.endRound(true, false);
     }
     GameHarness.waitFor("the trial's end", () -> GameCanvas.overlayActive && GameCanvas.playerOne.roundPhase == 2, 30000);
     assertEquals(1, GameCanvas.bestLevel);

@@ -40,9 +40,11 @@ public class StoryTest
     GameHarness.waitFor("the round's end", () -> GameCanvas.playerOne.roundPhase == 3, 5000);
   }
 
+  /** Waits until a round of the fight is on: banners over, both fighters free. */
   static void fight() throws Exception
   {
-    GameHarness.waitFor("the fight", () -> GameCanvas.gameState == 11 && GameCanvas.playerOne.roundPhase == 2 && !GameCanvas.showSpriteFlag, 30000);
+    GameHarness.waitFor("the fight", () -> GameCanvas.gameState == 11 && GameCanvas.playerTwo != null && GameCanvas.playerOne.roundPhase == 2
+        && GameCanvas.playerTwo.roundPhase == 2 && !GameCanvas.showSpriteFlag, 30000);
   }
 
   static void pressUntil(int key, String what, GameHarness.Condition done) throws Exception

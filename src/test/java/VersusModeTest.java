@@ -29,13 +29,13 @@ public class VersusModeTest
     GameHarness.waitFor("the fourth fighter", () -> GameCanvas.stepCounter == 3, 3000);
     GameHarness.press(GameHarness.FIRE);
 
-    EndlessModeTest.roundOn();
+    StoryTest.fight();
     assertEquals(2, GameCanvas.gameMode);
     assertEquals(1, GameCanvas.playerOne.characterId);
     assertEquals(3, GameCanvas.playerTwo.characterId);
-    EndlessModeTest.endRound(true);
+    StoryTest.endRound(true, false);
 
-    EndlessModeTest.roundOn();
+    StoryTest.fight();
     assertFalse(GameCanvas.specialBought);
     GameHarness.press('8');
     GameHarness.waitForState(37, 3000);
@@ -53,12 +53,12 @@ public class VersusModeTest
     GameHarness.waitFor("the pause menu", () -> GameCanvas.buttonSprites[0].finished, 5000);
     GameHarness.press(GameHarness.RIGHT_SOFT);
     GameHarness.waitForState(11, 3000);
-    EndlessModeTest.endRound(false);
+    StoryTest.endRound(false, false);
 
-    EndlessModeTest.roundOn();
+    StoryTest.fight();
     assertEquals(1, GameCanvas.playerOne.wins);
     assertEquals(1, GameCanvas.playerTwo.wins);
-    EndlessModeTest.endRound(true);
+    StoryTest.endRound(true, false);
     GameHarness.waitForState(3, 20000);
     assertEquals(3, GameCanvas.playerOne.roundsPlayed);
     assertEquals(2, GameCanvas.playerOne.wins);
