@@ -4598,6 +4598,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     protected final void pointerPressed(int x, int y)
     {
+        if (y > 158 && y < 208)
+        {
+            if (x >= 0 && x < 50)
+            {
+                keysDownMask |= keyToMask(6);
+                return;
+            }
+            if (x > 158 && x < 208)
+            {
+                keysDownMask |= keyToMask(7);
+                return;
+            }
+        }
         if (y >= 40 && y <= 110)
         {
             if (x > 0 && x < 69)
@@ -4653,17 +4666,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 keysDownMask |= keyToMask(48);
                 return;
             }
-            if (y > 158 && y < 208)
-            {
-                if (x >= 0 && x < 50)
-                {
-                    keysDownMask |= keyToMask(21);
-                }
-                if (x > 158 && x < 208)
-                {
-                    keysDownMask |= keyToMask(22);
-                }
-            }
         }
     }
 
@@ -4678,9 +4680,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         keysUpMask |= keyToMask(55);
         keysUpMask |= keyToMask(56);
         keysUpMask |= keyToMask(57);
-        keysUpMask |= keyToMask(21);
+        keysUpMask |= keyToMask(6);
         keysUpMask |= keyToMask(48);
-        keysUpMask |= keyToMask(22);
+        keysUpMask |= keyToMask(7);
     }
 
     // Latches keys pressed since the last frame; keys pressed and released within one frame stay down for one frame.
@@ -4837,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         byte[] bytes = new byte[length];
         try
         {
-            stream.read(bytes);
+            stream.readFully(bytes);
         }
         catch (Exception exception)
         {
@@ -4913,11 +4915,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             byte[] buffer = new byte[1024];
             for (; remaining > 1024; remaining -= 1024)
             {
-                resourceStream.read(buffer, 0, 1024);
+                new DataInputStream(resourceStream).readFully(buffer, 0, 1024);
             }
             if (remaining > 0)
             {
-                resourceStream.read(buffer, 0, remaining);
+                new DataInputStream(resourceStream).readFully(buffer, 0, remaining);
             }
             System.gc();
             return;
@@ -4983,7 +4985,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             exception.printStackTrace();
             return -1;
         }
-        closeResource();
+        finally
+        {
+            closeResource();
+        }
         try
         {
             backgroundImage = Image.createImage(buffer, 0, headerLength + paletteLength + dataLength);
@@ -5083,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
             else if (music)
             {
-                if (currentMusicPlayer != null && currentMusicId <= 8 && isPlaying(currentMusicId, true))
+                if (currentMusicPlayer != null && currentMusicId <= 8)
                 {
                     currentMusicPlayer.stop();
                     currentMusicPlayer.deallocate();
@@ -5191,6 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             if (store.getNumRecords() == 0)
             {
                 freshSave = true;
+                store.closeRecordStore();
                 return;
             }
             freshSave = false;

@@ -68,7 +68,7 @@ public final class SpriteSheet
       if ((flags & 0x80000) != 0) {
         frameCount = stream.readUnsignedShort();
         frameSizes = new byte[frameCount * 2];
-        stream.read(frameSizes);
+        stream.readFully(frameSizes);
       }
       frameOffsets = new int[frameCount];
       
@@ -135,7 +135,7 @@ public final class SpriteSheet
       }
       this.paletteCache = new int[j][][];
       frameData = new byte[dataSize];
-      stream.read(frameData);
+      stream.readFully(frameData);
     }
     catch (Exception e) {}
     
@@ -290,9 +290,9 @@ public final class SpriteSheet
           if (variant != 0) {
             j = palette[(frameData[k] & indexMask)];
             k++;
-            // The variant must be 0 to 7. Colours equal to 0 are left unchanged.
+            // The variant must be 0 to 7. Colours with zero alpha, such as the magenta key, are left unchanged.
             int[] shades = { 0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064 };
-            if (j != 0) {
+            if ((j & 0xFF000000) != 0) {
               j += shades[variant];
             }        
             pixelBuffer[(l++)] = j;
@@ -300,7 +300,7 @@ public final class SpriteSheet
           else if (fallbackPixels != null) {
         	  j = palette[(frameData[k] & indexMask)];
             k++;
-            pixelBuffer[(l++)] = (j == -1 ? fallbackPixels[l] : j);
+            pixelBuffer[(l++)] = (j == -1 ? fallbackPixels[l - 1] : j);
           }
           else {
             pixelBuffer[(l++)] = palette[(frameData[k] & indexMask)];
@@ -312,7 +312,7 @@ public final class SpriteSheet
           k++;
           if (variant != 0) {
             int[] shades = { 0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064 };
-            if (j != 0) {
+            if ((j & 0xFF000000) != 0) {
               j += shades[variant];
             }
           }
@@ -320,7 +320,7 @@ public final class SpriteSheet
           int h = 0;
           for(h=0;h<(m >> shift) + 1;h++){
             if (fallbackPixels != null) {
-              pixelBuffer[(l++)] = (j == -1 ? fallbackPixels[l] : j);
+              pixelBuffer[(l++)] = (j == -1 ? fallbackPixels[l - 1] : j);
             }
             else {
               pixelBuffer[(l++)] = j;
@@ -373,11 +373,13 @@ public final class SpriteSheet
           frameImages[imageIndex] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, true);
         }
         catch (Exception e) {}
-        if (cacheRawPixels)
-          cachedPixels[imageIndex] = pixelBuffer;
+        if (cacheRawPixels) {
+          cachedPixels[imageIndex] = new int[pixelBuffer.length];
+          System.arraycopy(pixelBuffer, 0, cachedPixels[imageIndex], 0, pixelBuffer.length);
+        }
         
       }
-      else if (frameVariants[imageIndex] != variant) {
+      else if ((frameImages[imageIndex] == null) || (frameVariants[imageIndex] != variant)) {
         decodePixels(imageIndex % frameCount, frameWidth * frameHeight, variant);
         frameVariants[imageIndex] = variant;
         

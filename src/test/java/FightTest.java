@@ -1,5 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -294,5 +303,98 @@ public class FightTest
     GameHarness.hold(GameHarness.LEFT, 20);
     assertEquals(two.posX - 176, one.posX);
     assertTrue(one.posX + GameCanvas.offsetX >= 0 && two.posX + GameCanvas.offsetX <= 208);
+  }
+
+  /*
+   * The fighters' palette sheets (SpriteSheet), read as the game reads its files and drawn as the
+   * fight draws them. Each sheet holds one 48x48 frame (more than the 2048 pixels of the buffer
+   * that the game's own drawing shares) of colour index 1.
+   */
+  static final int RED = 0xFF00, GREEN = 0xF0F0, BLUE = 0xF00F, MAGENTA = 0xFF0F, WHITE = 0xFFFF;
+
+  /** Flags 0x80000 (a size table) and 4-bit runs of 16 pixels; palettes in ARGB4444. */
+  static byte[] sheetBytes(int[]... palettes) throws IOException
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeInt(0x80000);
+    out.write(4);
+    out.writeInt(144);
+    out.write(palettes.length);
+    out.write(palettes[0].length);
+    for (int[] palette : palettes)
+    {
+      for (int colour : palette)
+      {
+        out.writeShort(colour);
+      }
+    }
+    for (int i = 0; i < 144; i++)
+    {
+      out.write(0xF1);
+    }
+    out.writeShort(1);
+    out.write(48);
+    out.write(48);
+    out.write(144);
+    return bytes.toByteArray();
+  }
+
+  static SpriteSheet sheet(int[]... palettes) throws IOException
+  {
+    SpriteSheet sheet = new SpriteSheet();
+    sheet.readFrom(new DataInputStream(new ByteArrayInputStream(sheetBytes(palettes))));
+    return sheet;
+  }
+
+  /** Draws frame 0 over white and returns the colour at (5, 5). */
+  static int drawn(SpriteSheet sheet, int variant)
+  {
+    Image target = Image.createImage(48, 48);
+    sheet.drawFrameWithVariant(target.getGraphics(), 0, 0, 0, 0, variant);
+    int[] pixel = new int[1];
+    target.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+    return pixel[0];
+  }
+
+  @Test
+  public void gASheetBuiltUpFrontDrawsInAnotherPaletteAndReadsAStreamThatGivesLittleAtATime() throws Exception
+  {
+    SpriteSheet sheet = sheet(new int[] { BLUE, RED }, new int[] { BLUE, GREEN });
+    sheet.selectPalette(0, 0);
+    assertEquals(0xFFFF0000, drawn(sheet, 0));
+    sheet.selectPalette(1);
+    assertEquals(0xFF00FF00, drawn(sheet, 0));
+
+    SpriteSheet trickled = new SpriteSheet();
+    trickled.readFrom(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(sheetBytes(new int[] { BLUE, RED })))
+    {
+      public int read(byte[] buffer, int offset, int length) throws IOException
+      {
+        return super.read(buffer, offset, Math.min(length, 10));
+      }
+    }));
+    trickled.selectPalette(0, 60);
+    assertEquals(0xFFFF0000, drawn(trickled, 0));
+  }
+
+  @Test
+  public void hTheShadowShadeLeavesTheMagentaKeyTransparentAndFallbackPixelsFillTheirOwnPlace() throws Exception
+  {
+    SpriteSheet shadow = sheet(new int[] { BLUE, MAGENTA });
+    shadow.selectPalette(0, 60);
+    assertEquals(0xFFFFFFFF, drawn(shadow, 5));
+    SpriteSheet shaded = sheet(new int[] { BLUE, RED });
+    shaded.selectPalette(0, 60);
+    assertNotEquals(0xFFFFFFFF, drawn(shaded, 5));
+
+    SpriteSheet backed = sheet(new int[] { BLUE, WHITE });
+    backed.fallbackPixels = new int[48 * 48];
+    for (int i = 0; i < backed.fallbackPixels.length; i++)
+    {
+      backed.fallbackPixels[i] = 0xFF000000 | i;
+    }
+    backed.selectPalette(0, 0);
+    assertEquals(0xFF000000 | 5 * 48 + 5, drawn(backed, 0));
   }
 }

@@ -117,6 +117,12 @@ public class MenuTest
     GameHarness.waitForState(31, 2000);
     GameHarness.press(GameHarness.RIGHT_SOFT);
     backToMenu();
+    choose(5);
+    GameHarness.waitForState(12, 2000);
+    GameHarness.tap(10, 195);
+    assertEquals("the left soft key's corner turns the page", 2, canvas.storyPage);
+    GameHarness.tap(198, 195);
+    backToMenu();
   }
 
   @Test
