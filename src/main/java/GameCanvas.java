@@ -4913,13 +4913,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
             int remaining = skip + sfxOffsets[entry];
             byte[] buffer = new byte[1024];
+            DataInputStream data = new DataInputStream(resourceStream);
             for (; remaining > 1024; remaining -= 1024)
             {
-                new DataInputStream(resourceStream).readFully(buffer, 0, 1024);
+                data.readFully(buffer, 0, 1024);
             }
             if (remaining > 0)
             {
-                new DataInputStream(resourceStream).readFully(buffer, 0, remaining);
+                data.readFully(buffer, 0, remaining);
             }
             System.gc();
             return;

@@ -379,7 +379,7 @@ public final class SpriteSheet
         }
         
       }
-      else if ((frameImages[imageIndex] == null) || (frameVariants[imageIndex] != variant)) {
+      else {
         decodePixels(imageIndex % frameCount, frameWidth * frameHeight, variant);
         frameVariants[imageIndex] = variant;
         
@@ -388,9 +388,6 @@ public final class SpriteSheet
           frameImages[imageIndex] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, true);
         }
         catch (Exception e) {}
-      }
-      else {
-        releaseSlot(imageIndex);
       }
     }
     
