@@ -525,7 +525,7 @@ public final class Fighter
         GameCanvas.flashMode = 1;
         GameCanvas.flashRed = values[0][FLASH_RED];
         GameCanvas.flashGreen = values[0][FLASH_RED + 1];
-        GameCanvas.flashStrength = values[0][FLASH_RED + 2];
+        GameCanvas.flashBlue = values[0][FLASH_RED + 2];
         break;
 
       case SHAKE:

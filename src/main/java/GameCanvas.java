@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     static int flashMode = 0;
     static int flashRed = 0;
     static int flashGreen = 0;
-    static int flashStrength = 0;
+    static int flashBlue = 0;
     static int shakeTimer = 0;
     static int shakeAmount = 0;
     static boolean overlayActive = false;
@@ -70,38 +70,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     int lockY = -1;
     static int slideThreshold = -10;
     static SpriteSheet playerAnim = new SpriteSheet();
-    static SpriteSheet playerPortraitAnim = new SpriteSheet();
+    static SpriteSheet playerTwoAnim = new SpriteSheet();
     static SpriteSheet introAnim;
     static Sprite splashSprite;
     static SpriteSheet arrowAnim = new SpriteSheet();
     static Sprite[] buttonSprites = new Sprite[6];
-    static SpriteSheet titleAnim = new SpriteSheet();
+    static SpriteSheet selectPlayerAnim = new SpriteSheet();
     static Sprite[] characterSprites = new Sprite[5];
-    static SpriteSheet cutsceneAnim = new SpriteSheet();
-    static Sprite portraitSprite5;
-    static SpriteSheet pageAnim = new SpriteSheet();
-    static Sprite portraitSprite4;
-    static SpriteSheet pageAnim2 = new SpriteSheet();
-    static Sprite portraitSprite6;
-    static SpriteSheet animSprite = new SpriteSheet();
-    static Sprite portraitSprite3;
-    static SpriteSheet actorSprite = new SpriteSheet();
-    static Sprite portraitSprite2;
-    static SpriteSheet portraitAnim = new SpriteSheet();
-    static Sprite portraitSprite;
+    static SpriteSheet peopleAnim0 = new SpriteSheet();
+    static Sprite peopleSprite0;
+    static SpriteSheet peopleAnim1 = new SpriteSheet();
+    static Sprite peopleSprite1;
+    static SpriteSheet peopleAnim2 = new SpriteSheet();
+    static Sprite peopleSprite2;
+    static SpriteSheet peopleAnim3 = new SpriteSheet();
+    static Sprite peopleSprite3;
+    static SpriteSheet peopleAnim4 = new SpriteSheet();
+    static Sprite peopleSprite4;
+    static SpriteSheet peopleAnim5 = new SpriteSheet();
+    static Sprite peopleSprite5;
     static SpriteSheet characterAnim = new SpriteSheet();
-    static SpriteSheet faceAnim5 = new SpriteSheet();
-    static Sprite[] faceSpriteFirst = new Sprite[1];
+    static SpriteSheet faceAnim0 = new SpriteSheet();
+    static Sprite[] faceSprites0 = new Sprite[1];
     static SpriteSheet faceAnim1 = new SpriteSheet();
-    static Sprite[] faceSpriteCenter = new Sprite[1];
+    static Sprite[] faceSprites1 = new Sprite[1];
     static SpriteSheet faceAnim2 = new SpriteSheet();
-    static Sprite[] faceSpriteLeft = new Sprite[1];
+    static Sprite[] faceSprites2 = new Sprite[1];
     static SpriteSheet faceAnim3 = new SpriteSheet();
-    static Sprite[] faceSprites = new Sprite[1];
+    static Sprite[] faceSprites3 = new Sprite[1];
     static SpriteSheet faceAnim4 = new SpriteSheet();
-    static Sprite[] faceSpriteRight = new Sprite[1];
-    static SpriteSheet menuAnim = new SpriteSheet();
-    static Sprite[] faceSpriteLast = new Sprite[1];
+    static Sprite[] faceSprites4 = new Sprite[1];
+    static SpriteSheet faceAnim5 = new SpriteSheet();
+    static Sprite[] faceSprites5 = new Sprite[1];
     static SpriteSheet interfaceAnim = new SpriteSheet();
     static Sprite[] statusSprites = new Sprite[6];
     static SpriteSheet loadingAnim = new SpriteSheet();
@@ -113,36 +113,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     static Sprite cutsceneLoop;
     static SpriteSheet stageBackground = new SpriteSheet();
     static Sprite[] stageSprites = new Sprite[3];
-    static SpriteSheet adornAnim6 = new SpriteSheet();
-    static Sprite[] stageAdornSprites = new Sprite[1];
-    static SpriteSheet adornAnim5 = new SpriteSheet();
-    static Sprite[] stageAdornSprites2 = new Sprite[1];
-    static SpriteSheet adornAnim4 = new SpriteSheet();
-    static Sprite[] stageAdornAnim = new Sprite[1];
-    static SpriteSheet adornAnim3 = new SpriteSheet();
-    static Sprite[] adornSprites2 = new Sprite[1];
-    static SpriteSheet adornAnim2 = new SpriteSheet();
-    static Sprite[] adornSprites = new Sprite[1];
-    static SpriteSheet adornAnim = new SpriteSheet();
-    static Sprite[] adornPairSprites = new Sprite[2];
+    static SpriteSheet adorn00Anim = new SpriteSheet();
+    static Sprite[] adorn00Sprites = new Sprite[1];
+    static SpriteSheet adorn01Anim = new SpriteSheet();
+    static Sprite[] adorn01Sprites = new Sprite[1];
+    static SpriteSheet adorn02Anim = new SpriteSheet();
+    static Sprite[] adorn02Sprites = new Sprite[1];
+    static SpriteSheet adorn10Anim = new SpriteSheet();
+    static Sprite[] adorn10Sprites = new Sprite[1];
+    static SpriteSheet adorn11Anim = new SpriteSheet();
+    static Sprite[] adorn11Sprites = new Sprite[1];
+    static SpriteSheet adorn20Anim = new SpriteSheet();
+    static Sprite[] adorn20Sprites = new Sprite[2];
     static SpriteSheet teachAnim = new SpriteSheet();
     static Sprite[] teachSprites = new Sprite[11];
     static SpriteSheet effectAnim = new SpriteSheet();
     static int stepCounter = 0;
-    private static int stageChoiceSeed = 0;
-    private static boolean stageAssetsLoaded = false;
+    private static int lastBattleMusicId = 0;
+    private static boolean battleMusicChosen = false;
     static int selectedTitle;
     static int textMargin;
     static int maxTextWidth;
     static String titleNames[];
     static String titleDescriptions[];
-    static int messageScroll;
+    static int softKeyCharWidth;
     int confirmCursor = 1;
     boolean slideOut = false;
     int slideOffset = 0;
     int introPhase = 0;
     int introOffset = -200;
-    int splashPhase = 0;
+    int storyScrollPhase = 0;
     int demoTimer = 0;
     int demoCounter = 0;
     static int demoPhase;
@@ -155,8 +155,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     static boolean dialogueActive;
     boolean showFirstRow = true;
     boolean keyLatched = false;
-    int statIndexA = 0;
-    int statIndexB = 0;
+    int dialogueLineA = 0;
+    int dialogueLineB = 0;
     static boolean skillPromptOpen;
     static int laneOffsets[];
     static boolean flashActive;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     int mainMenuIndex = 0;
     int storyPageCount = 0;
     int storyPage = 0;
-    private static int unlockCount;
+    private static int titleSlideY;
     private static int openProgress;
     private static boolean bannerDone;
     private static boolean bannerShown;
@@ -196,28 +196,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     int lastChoice;
     boolean characterPicked;
     boolean characterConfirmed;
-    static int playerSkill;
+    static int cursorCharacter;
     int slotFlags[];
     private static int portraitId;
     private static String portraitPath;
-    private static int openProgressAlt;
+    private static int selectSlideOffset;
     private static int pickA;
     private static int pickB;
-    static int unlockCountAlt;
+    static int lockPlayerCount;
     int statusTickCount;
-    int energyCellAdvance;
-    int energyOneTicks;
-    int energyTwoTicks;
-    int hpRemainder;
-    int aiRemainder;
+    int transitionOffset;
+    int selectLeaveTimer;
+    int powerBarsOne;
+    int powerRemainderOne;
+    int powerBarsTwo;
     int powerRemainderTwo;
     int comboDisplayTimer;
     int leftHpDisplay;
     int rightHpDisplay;
-    static byte timingTable[];
+    static byte lineLengths[];
     static short frameIds[];
     static short frameBases[];
-    static SpriteSheet effectSprite;
+    static SpriteSheet glyphSheet;
     static Font smallFont;
     static Random randomSource;
     static int keysDownMask;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         titleNames = new String[] { "\u771f\u6218\u9b42\u65e0\u53cc", "KO\u683c\u6597\u5929\u738b2010" };
         titleDescriptions = new String[] { "\u6d41\u7545\u7684\u64cd\u4f5c\u611f\u3001\u6253\u51fb\u611f\u3002\u534e\u4e3d\u7684\u8fde\u7eed\u6280\u3001\u7279\u6548\u3002\u52a0\u4e0a\u6fc0\u70ab\u7684\u7a7a\u4e2d\u8fde\u51fb\u7cfb\u7edf\uff0c\u723d\u5feb\u611f\u987f\u589e120%\u3002\u9009\u62e9\u95e8\u6d3e\uff0c\u4e0e\u6b66\u6797\u9ad8\u624b\u5bf9\u51b3\u5427\uff01\uff08\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
                 "\u6fc0\u723d\u6218\u6597\u3001\u73b0\u4ee3\u6218\u4e89\u3002\u4f17\u591a\u89d2\u8272\u9f50\u4eae\u76f8\uff01\u706b\u7206\u7684\u683c\u6597+\u6b66\u5668\u5c3d\u5728\u300aKO\u683c\u6597\u5929\u738b2010\u300b\uff01\uff08\u514d\u8d39\u4e0b\u8f7d\uff0c\u4e0d\u542b\u901a\u4fe1\u8d39\uff09" };
-        messageScroll = 0;
+        softKeyCharWidth = 0;
         demoPhase = 0;
         teachStep = 0;
         ignoreInput = false;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         confirmPending = false;
         notifyFlag = false;
         smsNoticeX = 312;
-        unlockCount = 0;
+        titleSlideY = 0;
         openProgress = 0;
         bannerDone = false;
         bannerShown = false;
@@ -295,13 +295,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         settingsMax = 4;
         loadBarPos = 0;
         loadDone = false;
-        playerSkill = 0;
+        cursorCharacter = 0;
         portraitId = 0;
         portraitPath = " ";
-        openProgressAlt = 0;
+        selectSlideOffset = 0;
         pickA = 0;
         pickB = 0;
-        unlockCountAlt = 0;
+        lockPlayerCount = 0;
         smallFont = Font.getFont(64, 0, 8);
         randomSource = new Random();
         sfxOffsets = new int[50];
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 savedPairs[chosenPlayers[0]][1] = lockY;
                 saveRecord();
             }
-            if (unlockCountAlt != 0)
+            if (lockPlayerCount != 0)
             {
                 gameState = 26;
             }
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             {
                 gameState = 3;
             }
-            System.out.println(new StringBuffer().append("s_lockplayer:").append(unlockCountAlt).toString());
+            System.out.println(new StringBuffer().append("s_lockplayer:").append(lockPlayerCount).toString());
             confirmCursor = 1;
         }
     }
@@ -702,8 +702,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     private final void showSelectionLoading()
     {
-        energyOneTicks = 0;
-        energyCellAdvance = 0;
+        selectLeaveTimer = 0;
+        transitionOffset = 0;
         statusTickCount = 0;
         drawLoading(7);
         if (loadMenuStep(stepCounter) != 1)
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             stepCounter = 0;
             saveRecord();
             stageTimer = 0;
-            energyCellAdvance = 0;
+            transitionOffset = 0;
             statusTickCount = 0;
             skipRequested = false;
             stepCounter = 0;
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             stepCounter = 0;
             saveRecord();
             stageTimer = 0;
-            energyCellAdvance = 0;
+            transitionOffset = 0;
             statusTickCount = 0;
             skipRequested = false;
             stepCounter = 0;
@@ -787,12 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     private final void buildStageSprites()
     {
         characterPicked = false;
-        energyOneTicks = 0;
-        energyCellAdvance = 0;
+        selectLeaveTimer = 0;
+        transitionOffset = 0;
         statusTickCount = 0;
         pickIndex = 0;
         loadProgress = 0;
-        openProgressAlt = 0;
+        selectSlideOffset = 0;
         stepCounter++;
         if (gameMode == 9)
         {
@@ -803,13 +803,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             case 1:
                 stopAllSound();
                 mainMenuAnim.release();
-                cutsceneAnim.release();
-                pageAnim.release();
-                pageAnim2.release();
-                animSprite.release();
-                actorSprite.release();
-                portraitAnim.release();
-                titleAnim.release();
+                peopleAnim0.release();
+                peopleAnim1.release();
+                peopleAnim2.release();
+                peopleAnim3.release();
+                peopleAnim4.release();
+                peopleAnim5.release();
+                selectPlayerAnim.release();
                 System.gc();
                 break;
 
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         offsetX = 0;
         offsetY = 0;
         statusTickCount = -100;
-        energyOneTicks = -120;
-        energyCellAdvance = 0;
+        selectLeaveTimer = -120;
+        transitionOffset = 0;
         if (gameMode == 9)
         {
             chosenPlayers[0] = 0;
@@ -897,34 +897,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 break;
 
             case 2:
-                titleAnim.load("/UIselectPlayer");
-                titleAnim.selectPalette(0, 0);
-                characterSprites[0] = new Sprite(-1, -1, 20, 0, titleAnim, true);
-                characterSprites[1] = new Sprite(-1, -1, 20, 1, titleAnim, true);
-                characterSprites[2] = new Sprite(-1, -1, 20, 2, titleAnim, true);
-                characterSprites[3] = new Sprite(-1, -1, 20, 3, titleAnim, true);
-                characterSprites[4] = new Sprite(-1, -1, 20, 4, titleAnim, true);
+                selectPlayerAnim.load("/UIselectPlayer");
+                selectPlayerAnim.selectPalette(0, 0);
+                characterSprites[0] = new Sprite(-1, -1, 20, 0, selectPlayerAnim, true);
+                characterSprites[1] = new Sprite(-1, -1, 20, 1, selectPlayerAnim, true);
+                characterSprites[2] = new Sprite(-1, -1, 20, 2, selectPlayerAnim, true);
+                characterSprites[3] = new Sprite(-1, -1, 20, 3, selectPlayerAnim, true);
+                characterSprites[4] = new Sprite(-1, -1, 20, 4, selectPlayerAnim, true);
                 break;
 
             case 4:
-                cutsceneAnim.load("/UIpeople_00");
-                cutsceneAnim.selectPalette(0, 0);
-                portraitSprite5 = new Sprite(-1, -1, 14, 0, cutsceneAnim, true);
-                pageAnim.load("/UIpeople_01");
-                pageAnim.selectPalette(0, 0);
-                portraitSprite4 = new Sprite(-1, -1, 15, 0, pageAnim, true);
-                pageAnim2.load("/UIpeople_02");
-                pageAnim2.selectPalette(0, 0);
-                portraitSprite6 = new Sprite(-1, -1, 16, 0, pageAnim2, true);
-                animSprite.load("/UIpeople_03");
-                animSprite.selectPalette(0, 0);
-                portraitSprite3 = new Sprite(-1, -1, 17, 0, animSprite, true);
-                actorSprite.load("/UIpeople_04");
-                actorSprite.selectPalette(0, 0);
-                portraitSprite2 = new Sprite(-1, -1, 18, 0, actorSprite, true);
-                portraitAnim.load("/UIpeople_05");
-                portraitAnim.selectPalette(0, 0);
-                portraitSprite = new Sprite(-1, -1, 19, 0, portraitAnim, true);
+                peopleAnim0.load("/UIpeople_00");
+                peopleAnim0.selectPalette(0, 0);
+                peopleSprite0 = new Sprite(-1, -1, 14, 0, peopleAnim0, true);
+                peopleAnim1.load("/UIpeople_01");
+                peopleAnim1.selectPalette(0, 0);
+                peopleSprite1 = new Sprite(-1, -1, 15, 0, peopleAnim1, true);
+                peopleAnim2.load("/UIpeople_02");
+                peopleAnim2.selectPalette(0, 0);
+                peopleSprite2 = new Sprite(-1, -1, 16, 0, peopleAnim2, true);
+                peopleAnim3.load("/UIpeople_03");
+                peopleAnim3.selectPalette(0, 0);
+                peopleSprite3 = new Sprite(-1, -1, 17, 0, peopleAnim3, true);
+                peopleAnim4.load("/UIpeople_04");
+                peopleAnim4.selectPalette(0, 0);
+                peopleSprite4 = new Sprite(-1, -1, 18, 0, peopleAnim4, true);
+                peopleAnim5.load("/UIpeople_05");
+                peopleAnim5.selectPalette(0, 0);
+                peopleSprite5 = new Sprite(-1, -1, 19, 0, peopleAnim5, true);
                 break;
 
             case 5:
@@ -1022,58 +1022,58 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 break;
 
             case 6:
-                playerPortraitAnim = new SpriteSheet();
-                playerPortraitAnim.load(GameStrings.FIGHTER_PATHS[chosenPlayers[1]]);
+                playerTwoAnim = new SpriteSheet();
+                playerTwoAnim.load(GameStrings.FIGHTER_PATHS[chosenPlayers[1]]);
                 if (pickA == 1 && chosenPlayers[0] == chosenPlayers[1])
                 {
-                    playerPortraitAnim.selectPalette(0, 0);
+                    playerTwoAnim.selectPalette(0, 0);
                 }
                 else if (pickA == 0 && chosenPlayers[0] == chosenPlayers[1])
                 {
-                    playerPortraitAnim.selectPalette(0, 0);
+                    playerTwoAnim.selectPalette(0, 0);
                 }
                 else
                 {
-                    playerPortraitAnim.selectPalette(pickB, 0);
+                    playerTwoAnim.selectPalette(pickB, 0);
                 }
                 playerTwo.loadSprites(GameStrings.FIGHTER_PATHS[chosenPlayers[1]]);
-                playerTwo.bodySprite = new Sprite(-1, -1, chosenPlayers[1] + 31, 0, playerPortraitAnim, true);
+                playerTwo.bodySprite = new Sprite(-1, -1, chosenPlayers[1] + 31, 0, playerTwoAnim, true);
                 switch (playerOne.characterId)
                 {
                     case 0:
                         faceAnim4.load("/face_04");
                         faceAnim4.selectPalette(0, 0);
-                        faceSpriteRight[0] = new Sprite(-1, -1, 25, -1, faceAnim4, false);
+                        faceSprites4[0] = new Sprite(-1, -1, 25, -1, faceAnim4, false);
                         break;
 
                     case 1:
                         faceAnim3.load("/face_03");
                         faceAnim3.selectPalette(0, 0);
-                        faceSprites[0] = new Sprite(-1, -1, 24, -1, faceAnim3, false);
+                        faceSprites3[0] = new Sprite(-1, -1, 24, -1, faceAnim3, false);
                         break;
 
                     case 2:
                         faceAnim1.load("/face_01");
                         faceAnim1.selectPalette(0, 0);
-                        faceSpriteCenter[0] = new Sprite(-1, -1, 22, -1, faceAnim1, false);
+                        faceSprites1[0] = new Sprite(-1, -1, 22, -1, faceAnim1, false);
                         break;
 
                     case 3:
                         faceAnim2.load("/face_02");
                         faceAnim2.selectPalette(0, 0);
-                        faceSpriteLeft[0] = new Sprite(-1, -1, 23, -1, faceAnim2, false);
+                        faceSprites2[0] = new Sprite(-1, -1, 23, -1, faceAnim2, false);
                         break;
 
                     case 4:
-                        menuAnim.load("/face_05");
-                        menuAnim.selectPalette(0, 0);
-                        faceSpriteLast[0] = new Sprite(-1, -1, 26, -1, menuAnim, false);
+                        faceAnim5.load("/face_05");
+                        faceAnim5.selectPalette(0, 0);
+                        faceSprites5[0] = new Sprite(-1, -1, 26, -1, faceAnim5, false);
                         break;
 
                     case 5:
-                        faceAnim5.load("/face_00");
-                        faceAnim5.selectPalette(0, 0);
-                        faceSpriteFirst[0] = new Sprite(-1, -1, 21, -1, faceAnim5, false);
+                        faceAnim0.load("/face_00");
+                        faceAnim0.selectPalette(0, 0);
+                        faceSprites0[0] = new Sprite(-1, -1, 21, -1, faceAnim0, false);
                         break;
 
                     default:
@@ -1084,37 +1084,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                     case 0:
                         faceAnim4.load("/face_04");
                         faceAnim4.selectPalette(0, 0);
-                        faceSpriteRight[0] = new Sprite(-1, -1, 25, -1, faceAnim4, false);
+                        faceSprites4[0] = new Sprite(-1, -1, 25, -1, faceAnim4, false);
                         break;
 
                     case 1:
                         faceAnim3.load("/face_03");
                         faceAnim3.selectPalette(0, 0);
-                        faceSprites[0] = new Sprite(-1, -1, 24, -1, faceAnim3, false);
+                        faceSprites3[0] = new Sprite(-1, -1, 24, -1, faceAnim3, false);
                         break;
 
                     case 2:
                         faceAnim1.load("/face_01");
                         faceAnim1.selectPalette(0, 0);
-                        faceSpriteCenter[0] = new Sprite(-1, -1, 22, -1, faceAnim1, false);
+                        faceSprites1[0] = new Sprite(-1, -1, 22, -1, faceAnim1, false);
                         break;
 
                     case 3:
                         faceAnim2.load("/face_02");
                         faceAnim2.selectPalette(0, 0);
-                        faceSpriteLeft[0] = new Sprite(-1, -1, 23, -1, faceAnim2, false);
+                        faceSprites2[0] = new Sprite(-1, -1, 23, -1, faceAnim2, false);
                         break;
 
                     case 4:
-                        menuAnim.load("/face_05");
-                        menuAnim.selectPalette(0, 0);
-                        faceSpriteLast[0] = new Sprite(-1, -1, 26, -1, menuAnim, false);
+                        faceAnim5.load("/face_05");
+                        faceAnim5.selectPalette(0, 0);
+                        faceSprites5[0] = new Sprite(-1, -1, 26, -1, faceAnim5, false);
                         break;
 
                     case 5:
-                        faceAnim5.load("/face_00");
-                        faceAnim5.selectPalette(0, 0);
-                        faceSpriteFirst[0] = new Sprite(-1, -1, 21, -1, faceAnim5, false);
+                        faceAnim0.load("/face_00");
+                        faceAnim0.selectPalette(0, 0);
+                        faceSprites0[0] = new Sprite(-1, -1, 21, -1, faceAnim0, false);
                         break;
 
                     default:
@@ -1127,24 +1127,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 {
                     stageSprites[i] = null;
                 }
-                if (!stageAssetsLoaded)
+                if (!battleMusicChosen)
                 {
-                    if (stageChoiceSeed == 0)
+                    if (lastBattleMusicId == 0)
                     {
                         battleMusicId = randomRange(3, 5);
-                        stageChoiceSeed = battleMusicId;
+                        lastBattleMusicId = battleMusicId;
                     }
-                    else if (stageChoiceSeed == 3)
+                    else if (lastBattleMusicId == 3)
                     {
                         battleMusicId = 4;
-                        stageChoiceSeed = battleMusicId;
+                        lastBattleMusicId = battleMusicId;
                     }
-                    else if (stageChoiceSeed == 4)
+                    else if (lastBattleMusicId == 4)
                     {
                         battleMusicId = 3;
-                        stageChoiceSeed = battleMusicId;
+                        lastBattleMusicId = battleMusicId;
                     }
-                    stageAssetsLoaded = true;
+                    battleMusicChosen = true;
                 }
                 switch (stageId)
                 {
@@ -1152,34 +1152,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                         stageBackground.load("/changjing_0");
                         stageBackground.selectPalette(0, 0);
                         stageSprites[0] = new Sprite(-1, -1, 1, -1, stageBackground, false);
-                        adornAnim6.load("/changjing0_adorn0");
-                        adornAnim6.selectPalette(0, 0);
-                        stageAdornSprites[0] = new Sprite(-1, -1, 8, 0, adornAnim6, true);
-                        adornAnim5.load("/changjing0_adorn1");
-                        adornAnim5.selectPalette(0, 0);
-                        stageAdornSprites2[0] = new Sprite(-1, -1, 9, 0, adornAnim5, true);
-                        adornAnim4.load("/changjing0_adorn2");
-                        adornAnim4.selectPalette(0, 0);
-                        stageAdornAnim[0] = new Sprite(-1, -1, 10, 0, adornAnim4, true);
+                        adorn00Anim.load("/changjing0_adorn0");
+                        adorn00Anim.selectPalette(0, 0);
+                        adorn00Sprites[0] = new Sprite(-1, -1, 8, 0, adorn00Anim, true);
+                        adorn01Anim.load("/changjing0_adorn1");
+                        adorn01Anim.selectPalette(0, 0);
+                        adorn01Sprites[0] = new Sprite(-1, -1, 9, 0, adorn01Anim, true);
+                        adorn02Anim.load("/changjing0_adorn2");
+                        adorn02Anim.selectPalette(0, 0);
+                        adorn02Sprites[0] = new Sprite(-1, -1, 10, 0, adorn02Anim, true);
                         break;
 
                     case 6:
-                        adornAnim3.load("/changjing1_adorn0");
-                        adornAnim3.selectPalette(0, 0);
-                        adornSprites2[0] = new Sprite(-1, -1, 11, 0, adornAnim3, true);
-                        adornAnim2.load("/changjing1_adorn1");
-                        adornAnim2.selectPalette(0, 0);
-                        adornSprites[0] = new Sprite(-1, -1, 12, 0, adornAnim2, true);
+                        adorn10Anim.load("/changjing1_adorn0");
+                        adorn10Anim.selectPalette(0, 0);
+                        adorn10Sprites[0] = new Sprite(-1, -1, 11, 0, adorn10Anim, true);
+                        adorn11Anim.load("/changjing1_adorn1");
+                        adorn11Anim.selectPalette(0, 0);
+                        adorn11Sprites[0] = new Sprite(-1, -1, 12, 0, adorn11Anim, true);
                         break;
 
                     case 7:
                         stageBackground.load("/changjing_2");
                         stageBackground.selectPalette(0, 0);
                         stageSprites[0] = new Sprite(-1, -1, 3, -1, stageBackground, false);
-                        adornAnim.load("/changjing2_adorn0");
-                        adornAnim.selectPalette(0, 0);
-                        adornPairSprites[0] = new Sprite(-1, -1, 13, 0, adornAnim, true);
-                        adornPairSprites[1] = new Sprite(-1, -1, 13, 1, adornAnim, true);
+                        adorn20Anim.load("/changjing2_adorn0");
+                        adorn20Anim.selectPalette(0, 0);
+                        adorn20Sprites[0] = new Sprite(-1, -1, 13, 0, adorn20Anim, true);
+                        adorn20Sprites[1] = new Sprite(-1, -1, 13, 1, adorn20Anim, true);
                         break;
 
                     default:
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     private final void drawGameListScreen()
     {
-        messageScroll = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+        softKeyCharWidth = (short) (graphics.getFont().stringWidth("\u6676") + 2);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -1335,11 +1335,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         graphics.drawString("\u514d\u8d39\u4e0b\u8f7d", 5, 184, 0);
         if (gameState == 33)
         {
-            graphics.drawString("\u9000\u51fa", 208 - (messageScroll * 2 + 2), 184, 0);
+            graphics.drawString("\u9000\u51fa", 208 - (softKeyCharWidth * 2 + 2), 184, 0);
         }
         else
         {
-            graphics.drawString("\u8fd4\u56de", 208 - (messageScroll * 2 + 2), 184, 0);
+            graphics.drawString("\u8fd4\u56de", 208 - (softKeyCharWidth * 2 + 2), 184, 0);
         }
         drawSprite(menuSprites[7], 99, -26);
         if ((keysState & ~keysPrevState & 0x200000) != 0)
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         {
             if (playerOne.characterId == 5)
             {
-                if (storyCounters[0] < timingTable[5])
+                if (storyCounters[0] < lineLengths[5])
                 {
                     storyCounters[0]++;
                 }
@@ -1582,11 +1582,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
             else
             {
-                if (storyCounters[0] < timingTable[127 + storyChoices[playerOne.stageIndex - 1] * 2])
+                if (storyCounters[0] < lineLengths[127 + storyChoices[playerOne.stageIndex - 1] * 2])
                 {
                     storyCounters[0]++;
                 }
-                else if (storyCounters[1] < timingTable[128 + storyChoices[playerOne.stageIndex - 1] * 2])
+                else if (storyCounters[1] < lineLengths[128 + storyChoices[playerOne.stageIndex - 1] * 2])
                 {
                     storyCounters[1]++;
                 }
@@ -1610,11 +1610,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         graphics.setClip(0, 0, 208, 208);
         if (introPhase >= 14)
         {
-            if (storyCounters[2] < timingTable[111 + storyChoices[playerOne.stageIndex - 1] * 2])
+            if (storyCounters[2] < lineLengths[111 + storyChoices[playerOne.stageIndex - 1] * 2])
             {
                 storyCounters[2]++;
             }
-            else if (storyCounters[3] < timingTable[112 + storyChoices[playerOne.stageIndex - 1] * 2])
+            else if (storyCounters[3] < lineLengths[112 + storyChoices[playerOne.stageIndex - 1] * 2])
             {
                 storyCounters[3]++;
             }
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         {
             for (int row = 0; row < 2; row++)
             {
-                for (int column = 0; column < timingTable[143 + row]; column++)
+                for (int column = 0; column < lineLengths[143 + row]; column++)
                 {
                     drawGlyph(graphics, frameIds[frameBases[143 + row] + column], 17 + column * 14, row * 22 + 208 - 34 - 20);
                 }
@@ -1667,10 +1667,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         if ((keysState & ~keysPrevState & 0x1010) != 0 && introPhase >= 1 && introPhase < 20)
         {
             introPhase = 19;
-            storyCounters[0] = timingTable[127 + storyChoices[playerOne.stageIndex - 1] * 2];
-            storyCounters[1] = timingTable[128 + storyChoices[playerOne.stageIndex - 1] * 2];
-            storyCounters[2] = timingTable[111 + storyChoices[playerOne.stageIndex - 1] * 2];
-            storyCounters[3] = timingTable[112 + storyChoices[playerOne.stageIndex - 1] * 2];
+            storyCounters[0] = lineLengths[127 + storyChoices[playerOne.stageIndex - 1] * 2];
+            storyCounters[1] = lineLengths[128 + storyChoices[playerOne.stageIndex - 1] * 2];
+            storyCounters[2] = lineLengths[111 + storyChoices[playerOne.stageIndex - 1] * 2];
+            storyCounters[3] = lineLengths[112 + storyChoices[playerOne.stageIndex - 1] * 2];
             return;
         }
         if (introPhase >= 19)
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             {
                 if (introPhase == 22)
                 {
-                    effectSprite.release();
+                    glyphSheet.release();
                     storyCounters = null;
                     System.gc();
                     introPhase = 0;
@@ -1734,70 +1734,70 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         drawBackground();
         graphics.setClip(0, 0, 208, 178);
         statusTickCount++;
-        if (splashPhase == 0)
+        if (storyScrollPhase == 0)
         {
             for (int i = 0; i < storyCounters[0]; i++)
             {
                 drawGlyph(graphics, frameIds[frameBases[108] + i], 12 + i * 16, 104);
             }
         }
-        else if (splashPhase == 1)
+        else if (storyScrollPhase == 1)
         {
-            if (energyCellAdvance > 0)
+            if (transitionOffset > 0)
             {
-                energyCellAdvance--;
+                transitionOffset--;
             }
             else
             {
-                if (energyCellAdvance == 0)
+                if (transitionOffset == 0)
                 {
-                    energyCellAdvance = -1;
+                    transitionOffset = -1;
                     statusTickCount = 100;
                 }
                 for (int row = 0; row < 2; row++)
                 {
-                    for (int column = 0; column < timingTable[109 + row]; column++)
+                    for (int column = 0; column < lineLengths[109 + row]; column++)
                     {
                         drawGlyph(graphics, frameIds[frameBases[109 + row] + column], 12 + column * 16, row * 22 + 208 - statusTickCount);
                     }
                 }
                 if (statusTickCount > 208)
                 {
-                    energyCellAdvance = 0;
+                    transitionOffset = 0;
                     statusTickCount = 0;
-                    splashPhase = 0;
+                    storyScrollPhase = 0;
                     stepCounter = 0;
                     gameState = 22;
                 }
             }
         }
-        if (storyCounters[0] >= timingTable[108] && splashPhase == 0 && statusTickCount > 15)
+        if (storyCounters[0] >= lineLengths[108] && storyScrollPhase == 0 && statusTickCount > 15)
         {
-            energyCellAdvance++;
-            if (energyCellAdvance > 20)
+            transitionOffset++;
+            if (transitionOffset > 20)
             {
                 loadBackground(12, 0);
-                splashPhase = 1;
+                storyScrollPhase = 1;
             }
         }
         graphics.setClip(0, 0, 208, 208);
         for (int i = 0; i < 11; i++)
         {
-            graphics.fillRect(i * 20, 0, energyCellAdvance, 208);
+            graphics.fillRect(i * 20, 0, transitionOffset, 208);
         }
         drawSoftKeys(-1, 1);
         if ((keysState & ~keysPrevState & 0x400000) != 0)
         {
-            if (splashPhase == 0)
+            if (storyScrollPhase == 0)
             {
-                energyCellAdvance = 20;
+                transitionOffset = 20;
                 loadBackground(12, 0);
-                splashPhase = 1;
+                storyScrollPhase = 1;
                 return;
             }
-            energyCellAdvance = 0;
+            transitionOffset = 0;
             statusTickCount = 0;
-            splashPhase = 0;
+            storyScrollPhase = 0;
             stepCounter = 0;
             gameState = 22;
         }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         comboDisplayTimer = 65;
         timeLeft = timeLimitIndex > 0 ? 99 : 60;
         frameCounter = 0;
-        energyCellAdvance = 0;
+        transitionOffset = 0;
         playerOne.actionTime = playerTwo.actionTime = 0;
         showSpriteFlag = true;
         timerRunning = false;
@@ -2070,8 +2070,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             keyLatched = false;
             if (playerOne.characterId == playerTwo.characterId)
             {
-                statIndexA = 149 + playerOne.characterId * 18;
-                statIndexB = 149 + playerOne.characterId * 18 + (playerTwo.characterId + 1) * 2;
+                dialogueLineA = 149 + playerOne.characterId * 18;
+                dialogueLineB = 149 + playerOne.characterId * 18 + (playerTwo.characterId + 1) * 2;
                 if (playerOne.characterId == 4)
                 {
                     showFirstRow = false;
@@ -2091,8 +2091,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 {
                     showFirstRow = false;
                 }
-                statIndexA = 149 + playerOne.characterId * 18 + (playerTwo.characterId + 1) * 2;
-                statIndexB = 149 + playerTwo.characterId * 18 + (playerOne.characterId + 1) * 2;
+                dialogueLineA = 149 + playerOne.characterId * 18 + (playerTwo.characterId + 1) * 2;
+                dialogueLineB = 149 + playerTwo.characterId * 18 + (playerOne.characterId + 1) * 2;
             }
         }
         if (gameMode != 1 && gameMode != 8)
@@ -2251,22 +2251,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 case 5:
                     stageSprites[0].drawFrame(graphics, 0, offsetY, 0);
                     drawBackground();
-                    drawSprite(stageAdornSprites[0], offsetX + 395, offsetY + 174);
-                    drawSprite(stageAdornSprites2[0], offsetX + 170, offsetY + 115);
-                    drawSprite(stageAdornAnim[0], offsetX + 328, offsetY + 160);
+                    drawSprite(adorn00Sprites[0], offsetX + 395, offsetY + 174);
+                    drawSprite(adorn01Sprites[0], offsetX + 170, offsetY + 115);
+                    drawSprite(adorn02Sprites[0], offsetX + 328, offsetY + 160);
                     break;
 
                 case 6:
                     drawBackground();
-                    drawSprite(adornSprites2[0], offsetX + 352, offsetY + 174);
-                    drawSprite(adornSprites[0], offsetX + 177, offsetY + 174);
+                    drawSprite(adorn10Sprites[0], offsetX + 352, offsetY + 174);
+                    drawSprite(adorn11Sprites[0], offsetX + 177, offsetY + 174);
                     break;
 
                 case 7:
                     stageSprites[0].drawFrame(graphics, 0, offsetY, 0);
                     drawBackground();
-                    drawSprite(adornPairSprites[0], offsetX + 367, offsetY + 169);
-                    drawSprite(adornPairSprites[1], offsetX + 412, offsetY + 169);
+                    drawSprite(adorn20Sprites[0], offsetX + 367, offsetY + 169);
+                    drawSprite(adorn20Sprites[1], offsetX + 412, offsetY + 169);
                     break;
 
                 default:
@@ -2276,7 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         graphics.setClip(0, 0, 208, 208);
         if (flashFrames > 0 && flashMode == 1)
         {
-            graphics.setColor(flashRed, flashGreen, flashStrength);
+            graphics.setColor(flashRed, flashGreen, flashBlue);
             graphics.fillRect(0, 0, 208, 208);
             if (gameState != 16)
             {
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         if (flashFrames > 0 && flashMode == 0)
         {
             graphics.setClip(0, 0, 208, 208);
-            graphics.setColor(flashRed, flashGreen, flashStrength);
+            graphics.setColor(flashRed, flashGreen, flashBlue);
             graphics.fillRect(0, 0, 208, 208);
             if (gameState != 16)
             {
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     {
         buttonSprites[0].frameIndex = 0;
         buttonSprites[0].finished = false;
-        stageAssetsLoaded = false;
+        battleMusicChosen = false;
         randomRolled = false;
         if ((purchaseLevel < 3 || fullVersion || gameMode == 9) && secondTickFlag && timerRunning && timeLimitIndex != 2 && gameMode != 9 && gameMode != 8 && playerOne.roundPhase != 3)
         {
@@ -2455,15 +2455,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         drawHud();
         dialogueActive = false;
-        if (dialogueActive && energyCellAdvance >= 104)
+        if (dialogueActive && transitionOffset >= 104)
         {
             if (showFirstRow)
             {
-                if (storyCounters[0] < timingTable[statIndexA])
+                if (storyCounters[0] < lineLengths[dialogueLineA])
                 {
                     storyCounters[0]++;
                 }
-                else if (storyCounters[1] < timingTable[statIndexA + 1])
+                else if (storyCounters[1] < lineLengths[dialogueLineA + 1])
                 {
                     storyCounters[1]++;
                 }
@@ -2472,17 +2472,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 {
                     for (int column = 0; column < storyCounters[row]; column++)
                     {
-                        drawGlyph(graphics, frameIds[frameBases[statIndexA + row] + column], 12 + column * 14, row * 22 + 52);
+                        drawGlyph(graphics, frameIds[frameBases[dialogueLineA + row] + column], 12 + column * 14, row * 22 + 52);
                     }
                 }
             }
             else
             {
-                if (storyCounters[0] < timingTable[statIndexB])
+                if (storyCounters[0] < lineLengths[dialogueLineB])
                 {
                     storyCounters[0]++;
                 }
-                else if (storyCounters[1] < timingTable[statIndexB + 1])
+                else if (storyCounters[1] < lineLengths[dialogueLineB + 1])
                 {
                     storyCounters[1]++;
                 }
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 {
                     for (int column = 0; column < storyCounters[row]; column++)
                     {
-                        drawGlyph(graphics, frameIds[frameBases[statIndexB + row] + column], 62 + column * 14, row * 22 + 52);
+                        drawGlyph(graphics, frameIds[frameBases[dialogueLineB + row] + column], 62 + column * 14, row * 22 + 52);
                     }
                 }
             }
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 {
                     dialogueActive = false;
                     storyCounters = null;
-                    effectSprite.release();
+                    glyphSheet.release();
                 }
                 else
                 {
@@ -2596,13 +2596,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         else if (fullVersion || purchaseLevel < 3)
         {
             graphics.setClip(0, 0, 208, 208);
-            if (energyCellAdvance <= 104 && frameCounter < 25)
+            if (transitionOffset <= 104 && frameCounter < 25)
             {
-                energyCellAdvance += 8;
+                transitionOffset += 8;
                 graphics.setColor(-16777216);
-                graphics.fillRect(0, 0, 208, 104 - energyCellAdvance);
-                graphics.fillRect(0, 104 + energyCellAdvance, 208, 104 - energyCellAdvance);
-                if (energyCellAdvance >= 104)
+                graphics.fillRect(0, 0, 208, 104 - transitionOffset);
+                graphics.fillRect(0, 104 + transitionOffset, 208, 104 - transitionOffset);
+                if (transitionOffset >= 104)
                 {
                     skipRequested = true;
                 }
@@ -2625,12 +2625,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                         || playerOne.action == 170 && playerOne.actionTime > 40)
                 {
                     showSpriteFlag = true;
-                    if (energyCellAdvance > 0)
+                    if (transitionOffset > 0)
                     {
-                        energyCellAdvance -= 8;
+                        transitionOffset -= 8;
                         graphics.setColor(-16777216);
-                        graphics.fillRect(0, 0, 208, 104 - energyCellAdvance);
-                        graphics.fillRect(0, 104 + energyCellAdvance, 208, 104 - energyCellAdvance);
+                        graphics.fillRect(0, 0, 208, 104 - transitionOffset);
+                        graphics.fillRect(0, 104 + transitionOffset, 208, 104 - transitionOffset);
                     }
                     else
                     {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                                 playerOne.stageIndex++;
                                 levelReached = playerOne.stageIndex;
                                 bestLevel = bestLevel != 0 && levelReached <= bestLevel ? bestLevel : levelReached;
-                                energyCellAdvance = 0;
+                                transitionOffset = 0;
                                 statusTickCount = 0;
                                 if (playerOne.stageIndex > 0 && gameMode == 2)
                                 {
@@ -2679,16 +2679,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                                     offsetY = 0;
                                     offsetX = 0;
                                     playMusic(5, 99, 100);
-                                    if (unlockCountAlt != 0)
+                                    if (lockPlayerCount != 0)
                                     {
-                                        unlockCountAlt--;
+                                        lockPlayerCount--;
                                         saveRecord();
                                     }
                                     gameState = 23;
                                 }
                                 else
                                 {
-                                    playerPortraitAnim.release();
+                                    playerTwoAnim.release();
                                     stageBackground.release();
                                     playerTwo = null;
                                     System.gc();
@@ -2701,13 +2701,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                                     if (gameMode == 0)
                                     {
                                         stageBackground.release();
-                                        cutsceneAnim.release();
-                                        pageAnim.release();
-                                        pageAnim2.release();
-                                        animSprite.release();
-                                        actorSprite.release();
-                                        portraitAnim.release();
-                                        titleAnim.release();
+                                        peopleAnim0.release();
+                                        peopleAnim1.release();
+                                        peopleAnim2.release();
+                                        peopleAnim3.release();
+                                        peopleAnim4.release();
+                                        peopleAnim5.release();
+                                        selectPlayerAnim.release();
                                         System.gc();
                                         offsetY = 0;
                                         offsetX = 0;
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         drawTitleAnimation();
         if (bannerDone)
         {
-            unlockCount = 208;
+            titleSlideY = 208;
             openProgress = 0;
             openProgress = -31;
             drawSprite(menuSprites[5], 104, 64);
@@ -3163,30 +3163,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         cutsceneImages[0] = backgroundImage;
         graphics.drawImage(backgroundImage, 104, 104, 3);
         menuSprites[6].drawFrame(graphics, 104, 84, 0);
-        if (!menuSprites[0].finished && !bannerDone && unlockCount + 0 - 20 < 208)
+        if (!menuSprites[0].finished && !bannerDone && titleSlideY + 0 - 20 < 208)
         {
             menuSprites[6].drawFrame(graphics, 104, 84, 1);
         }
         if (!bannerShown)
         {
-            drawSprite(menuSprites[0], 104, 104 + unlockCount + 0 - 20);
+            drawSprite(menuSprites[0], 104, 104 + titleSlideY + 0 - 20);
         }
         if (menuSprites[0].finished && !menuSprites[1].finished)
         {
-            drawSprite(menuSprites[1], 104, 104 + unlockCount + 0 - 20);
+            drawSprite(menuSprites[1], 104, 104 + titleSlideY + 0 - 20);
         }
         if (menuSprites[1].finished)
         {
             bannerShown = true;
-            menuSprites[6].drawFrame(graphics, 104, 104 + unlockCount + 0 - 20, 13);
-            drawSprite(menuSprites[2], 104, 104 + unlockCount + 0 - 20);
-            drawSprite(menuSprites[3], 104, 104 + unlockCount + 0 - 20);
+            menuSprites[6].drawFrame(graphics, 104, 104 + titleSlideY + 0 - 20, 13);
+            drawSprite(menuSprites[2], 104, 104 + titleSlideY + 0 - 20);
+            drawSprite(menuSprites[3], 104, 104 + titleSlideY + 0 - 20);
         }
         if (menuSprites[3].finished)
         {
-            unlockCount += 31;
+            titleSlideY += 31;
         }
-        if (unlockCount >= 208)
+        if (titleSlideY >= 208)
         {
             menuSprites[6].drawFrame(graphics, 104, 64, 11);
             if (!bannerDone)
@@ -3212,13 +3212,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
             menuSprites[6].drawFrame(graphics, 104, 84, 12);
         }
-        if (unlockCount < 208 && currentTimeMillis % 1000L < 900L && cutsceneSkipped)
+        if (titleSlideY < 208 && currentTimeMillis % 1000L < 900L && cutsceneSkipped)
         {
             drawShadowText("\u63090\u952e\u8df3\u8fc7", -1, -16777216, 104, 188, 33);
         }
         if ((keysState & ~keysPrevState & 0x20000) != 0 && cutsceneSkipped)
         {
-            unlockCount = 208;
+            titleSlideY = 208;
             openProgress = 0;
         }
     }
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         graphics.setClip(0, 0, 208, 173);
         for (int row = 0; row < 15; row++)
         {
-            for (int column = 0; column < timingTable[row]; column++)
+            for (int column = 0; column < lineLengths[row]; column++)
             {
                 drawGlyph(graphics, frameIds[frameBases[row] + column], 15 + column * 16, row * 22 + 208 - statusTickCount);
             }
@@ -3719,15 +3719,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         if (skipRequested || statusTickCount > 624)
         {
             graphics.setColor(-16777216);
-            energyCellAdvance += 2;
+            transitionOffset += 2;
             for (int i = 0; i < 20; i++)
             {
-                graphics.fillRect(0, i * 20, 208, energyCellAdvance);
+                graphics.fillRect(0, i * 20, 208, transitionOffset);
             }
-            if (energyCellAdvance > 18)
+            if (transitionOffset > 18)
             {
                 stageTimer = 0;
-                energyCellAdvance = 0;
+                transitionOffset = 0;
                 statusTickCount = 0;
                 skipRequested = false;
                 stepCounter = 0;
@@ -3756,13 +3756,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         if ((keysState & ~keysPrevState & 0x400000) != 0 && statusTickCount >= 0)
         {
             bannerDone = false;
-            unlockCount = 208;
+            titleSlideY = 208;
             openProgress = 0;
             loadProgress = 0;
-            openProgressAlt = 0;
+            selectSlideOffset = 0;
             stepCounter = 0;
-            playerSkill = 0;
-            openProgressAlt = 460;
+            cursorCharacter = 0;
+            selectSlideOffset = 460;
             if (gameMode != 2 && gameMode != 8 || !characterPicked)
             {
                 gameState = 3;
@@ -3814,27 +3814,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         switch (stepCounter)
         {
             case 0:
-                playerSkill = 0;
+                cursorCharacter = 0;
                 break;
 
             case 1:
-                playerSkill = 1;
+                cursorCharacter = 1;
                 break;
 
             case 2:
-                playerSkill = 2;
+                cursorCharacter = 2;
                 break;
 
             case 3:
-                playerSkill = 3;
+                cursorCharacter = 3;
                 break;
 
             case 4:
-                playerSkill = 4;
+                cursorCharacter = 4;
                 break;
 
             case 5:
-                playerSkill = 5;
+                cursorCharacter = 5;
                 break;
 
             default:
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             choiceIndex = randomRange(0, 3);
             if (gameMode != 2 && gameMode != 8)
             {
-                chosenPlayers[0] = playerSkill;
+                chosenPlayers[0] = cursorCharacter;
                 if (gameMode == 0 && storyChoices == null)
                 {
                     storyChoices = new int[6];
@@ -3876,16 +3876,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
             else if (characterPicked)
             {
-                chosenPlayers[1] = playerSkill;
+                chosenPlayers[1] = cursorCharacter;
                 characterConfirmed = true;
             }
             else
             {
                 resetSlots = 1;
                 statusTickCount = -100;
-                chosenPlayers[0] = playerSkill;
+                chosenPlayers[0] = cursorCharacter;
                 stepCounter = 5;
-                playerSkill = 5;
+                cursorCharacter = 5;
                 characterPicked = true;
             }
         }
@@ -3921,14 +3921,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     private final void drawSelectScreen()
     {
         notifyFlag = false;
-        energyCellAdvance--;
-        if (-energyCellAdvance > 208)
+        transitionOffset--;
+        if (-transitionOffset > 208)
         {
-            energyCellAdvance = 0;
+            transitionOffset = 0;
         }
-        graphics.drawImage(backgroundImage, offsetX + energyCellAdvance, offsetY, 20);
-        graphics.drawImage(backgroundImage, offsetX + 208 + energyCellAdvance, offsetY, 20);
-        if (openProgressAlt >= 460)
+        graphics.drawImage(backgroundImage, offsetX + transitionOffset, offsetY, 20);
+        graphics.drawImage(backgroundImage, offsetX + 208 + transitionOffset, offsetY, 20);
+        if (selectSlideOffset >= 460)
         {
             if (characterConfirmed)
             {
@@ -3958,43 +3958,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 switch (stepCounter)
                 {
                     case 0:
-                        drawSprite(portraitSprite2, 156, 69);
-                        characterAnim = actorSprite;
+                        drawSprite(peopleSprite4, 156, 69);
+                        characterAnim = peopleAnim4;
                         portraitId = 18;
                         portraitPath = "/UIpeople_04";
                         break;
 
                     case 1:
-                        drawSprite(portraitSprite3, 156, 69);
-                        characterAnim = animSprite;
+                        drawSprite(peopleSprite3, 156, 69);
+                        characterAnim = peopleAnim3;
                         portraitId = 17;
                         portraitPath = "/UIpeople_03";
                         break;
 
                     case 2:
-                        drawSprite(portraitSprite4, 156, 69);
-                        characterAnim = pageAnim;
+                        drawSprite(peopleSprite1, 156, 69);
+                        characterAnim = peopleAnim1;
                         portraitId = 15;
                         portraitPath = "/UIpeople_01";
                         break;
 
                     case 3:
-                        drawSprite(portraitSprite6, 156, 69);
-                        characterAnim = pageAnim2;
+                        drawSprite(peopleSprite2, 156, 69);
+                        characterAnim = peopleAnim2;
                         portraitId = 16;
                         portraitPath = "/UIpeople_02";
                         break;
 
                     case 4:
-                        drawSprite(portraitSprite, 156, 69);
-                        characterAnim = portraitAnim;
+                        drawSprite(peopleSprite5, 156, 69);
+                        characterAnim = peopleAnim5;
                         portraitId = 19;
                         portraitPath = "/UIpeople_05";
                         break;
 
                     case 5:
-                        drawSprite(portraitSprite5, 156, 69);
-                        characterAnim = cutsceneAnim;
+                        drawSprite(peopleSprite0, 156, 69);
+                        characterAnim = peopleAnim0;
                         portraitId = 14;
                         portraitPath = "/UIpeople_00";
                         break;
@@ -4034,11 +4034,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
             if (!characterConfirmed)
             {
-                energyOneTicks = energyOneTicks + 30 > 0 ? 0 : energyOneTicks + 30;
+                selectLeaveTimer = selectLeaveTimer + 30 > 0 ? 0 : selectLeaveTimer + 30;
                 return;
             }
-            energyOneTicks -= 30;
-            if (energyOneTicks < -120)
+            selectLeaveTimer -= 30;
+            if (selectLeaveTimer < -120)
             {
                 characterConfirmed = false;
                 stepCounter = 0;
@@ -4048,10 +4048,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         else
         {
-            openProgressAlt += 20;
-            drawSprite(loadingSprites[2], 238 - openProgressAlt, 104);
-            drawSprite(loadingSprites[3], 408 - openProgressAlt, 104);
-            characterSprites[0].drawFrame(graphics, 318 - openProgressAlt, 104, 8);
+            selectSlideOffset += 20;
+            drawSprite(loadingSprites[2], 238 - selectSlideOffset, 104);
+            drawSprite(loadingSprites[3], 408 - selectSlideOffset, 104);
+            characterSprites[0].drawFrame(graphics, 318 - selectSlideOffset, 104, 8);
         }
     }
 
@@ -4109,24 +4109,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         statusSprites[5].setClip(202 - statusTickCount, 34, 65, 12);
         statusSprites[5].drawFrame(graphics, 104, 104, 2);
-        energyTwoTicks = playerOne.power / playerOne.powerPerBar;
-        hpRemainder = playerOne.power % playerOne.powerPerBar;
-        statusTickCount = 58 * hpRemainder / playerOne.powerPerBar;
+        powerBarsOne = playerOne.power / playerOne.powerPerBar;
+        powerRemainderOne = playerOne.power % playerOne.powerPerBar;
+        statusTickCount = 58 * powerRemainderOne / playerOne.powerPerBar;
         statusSprites[5].setClip(6, 174, statusTickCount, 10);
         statusSprites[5].drawFrame(graphics, 104, 104, 3);
-        aiRemainder = playerTwo.power / playerTwo.powerPerBar;
+        powerBarsTwo = playerTwo.power / playerTwo.powerPerBar;
         powerRemainderTwo = playerTwo.power % playerTwo.powerPerBar;
         statusTickCount = 58 * powerRemainderTwo / playerTwo.powerPerBar;
         statusSprites[5].setClip(202 - statusTickCount, 174, statusTickCount, 10);
         statusSprites[5].drawFrame(graphics, 104, 104, 4);
         statusSprites[5].setClip(0, 0, 208, 208);
-        if (energyTwoTicks >= 0)
+        if (powerBarsOne >= 0)
         {
-            statusSprites[5].drawFrame(graphics, 104, 104, 6 + energyTwoTicks - 1);
+            statusSprites[5].drawFrame(graphics, 104, 104, 6 + powerBarsOne - 1);
         }
-        if (aiRemainder >= 0)
+        if (powerBarsTwo >= 0)
         {
-            statusSprites[5].drawFrame(graphics, 104, 104, 10 + aiRemainder - 1);
+            statusSprites[5].drawFrame(graphics, 104, 104, 10 + powerBarsTwo - 1);
         }
         if (gameMode != 9)
         {
@@ -4307,44 +4307,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         playerOne = null;
         playerTwo = null;
         stageBackground.release();
-        cutsceneAnim.release();
-        pageAnim.release();
-        pageAnim2.release();
-        animSprite.release();
-        actorSprite.release();
-        portraitAnim.release();
-        titleAnim.release();
+        peopleAnim0.release();
+        peopleAnim1.release();
+        peopleAnim2.release();
+        peopleAnim3.release();
+        peopleAnim4.release();
+        peopleAnim5.release();
+        selectPlayerAnim.release();
         teachAnim.release();
         playerAnim.release();
-        playerPortraitAnim.release();
+        playerTwoAnim.release();
         effectAnim.release();
-        titleAnim.release();
-        cutsceneAnim.release();
-        pageAnim.release();
-        pageAnim2.release();
-        animSprite.release();
-        actorSprite.release();
-        portraitAnim.release();
-        titleAnim.release();
+        selectPlayerAnim.release();
+        peopleAnim0.release();
+        peopleAnim1.release();
+        peopleAnim2.release();
+        peopleAnim3.release();
+        peopleAnim4.release();
+        peopleAnim5.release();
+        selectPlayerAnim.release();
         interfaceAnim.release();
-        adornAnim6.release();
-        adornAnim5.release();
-        adornAnim4.release();
-        adornAnim3.release();
-        adornAnim2.release();
-        adornAnim.release();
-        faceAnim5.release();
+        adorn00Anim.release();
+        adorn01Anim.release();
+        adorn02Anim.release();
+        adorn10Anim.release();
+        adorn11Anim.release();
+        adorn20Anim.release();
+        faceAnim0.release();
         faceAnim1.release();
         faceAnim2.release();
         faceAnim3.release();
         faceAnim4.release();
-        menuAnim.release();
+        faceAnim5.release();
         System.gc();
     }
 
     static final void drawGlyph(Graphics g, int frame, int x, int y)
     {
-        effectSprite.drawFrame(g, frame, x, y, 0);
+        glyphSheet.drawFrame(g, frame, x, y, 0);
     }
 
     private final void drawSoftKeyLabels(int labelIndex)
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 }
             }
             saveBuffer[index++] = eventFlag ? (byte) 1 : (byte) 0;
-            saveBuffer[index++] = (byte) unlockCountAlt;
+            saveBuffer[index++] = (byte) lockPlayerCount;
             saveBuffer[index++] = smsSentCount;
             saveBuffer[index++] = cutsceneSkipped ? (byte) 1 : (byte) 0;
             saveBuffer[index++] = (byte) bestLevel;
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 }
             }
             eventFlag = record[index++] == 1;
-            unlockCountAlt = record[index++];
+            lockPlayerCount = record[index++];
             smsSentCount = record[index++];
             cutsceneSkipped = record[index++] == 1;
             bestLevel = record[index++];
@@ -5325,14 +5325,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     private final void drawSmsConfirm()
     {
-        messageScroll = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+        softKeyCharWidth = (short) (graphics.getFont().stringWidth("\u6676") + 2);
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
         graphics.setFont(smallFont);
         drawWrappedText(graphics, purchasePrompt, -1, -16777216, 52, -40, 104, 20, false);
         graphics.drawString("\u786e\u8ba4", 5, 184, 0);
-        graphics.drawString("\u8fd4\u56de", 208 - (messageScroll * 2 + 2), 184, 0);
+        graphics.drawString("\u8fd4\u56de", 208 - (softKeyCharWidth * 2 + 2), 184, 0);
         if ((keysState & ~keysPrevState & 0x200000) != 0)
         {
             purchaseType = 2;
@@ -5679,8 +5679,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             if (confirmCursor == 0)
             {
                 characterConfirmed = false;
-                energyOneTicks = 0;
-                energyCellAdvance = 0;
+                selectLeaveTimer = 0;
+                transitionOffset = 0;
                 statusTickCount = 0;
                 stepCounter = 0;
                 randomRange(0, 16);
@@ -5699,8 +5699,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 else
                 {
                     characterConfirmed = false;
-                    energyOneTicks = 0;
-                    energyCellAdvance = 0;
+                    selectLeaveTimer = 0;
+                    transitionOffset = 0;
                     statusTickCount = 0;
                     stepCounter = 0;
                     randomRange(0, 16);
