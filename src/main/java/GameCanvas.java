@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 1:
-                drawFadeIn();
+                drawMusicPrompt();
                 return;
 
             case 2:
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 3: 
-                showSelectionLoading();
+                loadMainMenu();
                 return;
 
             case 4:
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 6:
-                loadMenuSprites();
+                loadSelectSprites();
                 return;
 
             case 7:
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 9:
-                buildStageSprites();
+                loadBattleSprites();
                 return;
 
             case 10:
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 12:
-                drawStoryTextPanel();
+                drawHelpAboutScreen();
                 return;
 
             case 13:
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 20:
-                finishTransition();
+                drawQuitConfirm();
                 return;
 
             case 21:
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                 return;
 
             case 34:
-                drawCreditScreen();
+                drawModeLockedScreen();
                 return;
 
             case 36: 
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         gameState = 5;
     }
 
-    private final void showSelectionLoading()
+    private final void loadMainMenu()
     {
         selectLeaveTimer = 0;
         transitionOffset = 0;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
     }
 
-    private final void drawFadeIn()
+    private final void drawMusicPrompt()
     {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(-16777216);
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
     }
 
-    private final void buildStageSprites()
+    private final void loadBattleSprites()
     {
         characterPicked = false;
         selectLeaveTimer = 0;
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
     }
 
-    private final void loadMenuSprites()
+    private final void loadSelectSprites()
     {
         if (gameMode == 9)
         {
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
     }
 
-    private final void drawCreditScreen()
+    private final void drawModeLockedScreen()
     {
         graphics.drawImage(backgroundImage, 104, 104, 3);
         drawSprite(buttonSprites[0], 0, 0);
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
     }
 
-    private final void finishTransition()
+    private final void drawQuitConfirm()
     {
         graphics.setClip(0, 0, 208, 208);
         drawDialogFrame();
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         gameState = 11;
     }
 
-    private final void drawStoryTextPanel()
+    private final void drawHelpAboutScreen()
     {
         drawBackground();
         if (storyPageCount > 0)

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Font;
 public interface GameStrings
 {
   /**
-   * This must stay above ROUND_TEXTS, because initStageNames reads font and a field declared later
+   * This must stay above ROUND_TEXTS, because initRoundTexts reads font and a field declared later
    * would still be null there. The arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
    */
   public static final Font font = Font.getFont(0, 0, 8);; 
-  public static final String[] ROUND_TEXTS = initStageNames();
+  public static final String[] ROUND_TEXTS = initRoundTexts();
   /**
    * Six entries, the same count as FIGHTER_NAMES.
    */
@@ -65,7 +65,7 @@ public interface GameStrings
   /**
    * Nine entries. Indexes 0 and 1 give empty text.
    */
-  public static String[] initStageNames() {
+  public static String[] initRoundTexts() {
     int height = font.getHeight();
     String[] items = { "", "", "\u7b2c\u4e00\u56de\u5408", "\u7b2c\u4e8c\u56de\u5408", "\u7b2c\u4e09\u56de\u5408", "\u5f00\u6218", "\u80dc\u5229", "\u5931\u8d25", "\u5e73\u5c40" };
     return items;

@@ -192,7 +192,7 @@ public final class SpriteSheet
         int frameIndex = i;
         decodeFrameSize(frameIndex);  // 解码帧尺寸
         if (frameWidth > 0 && frameHeight > 0) {  // 有效尺寸检查
-          decodeRowPixels(frameIndex, frameWidth * frameHeight);  // 解码像素
+          decodeFramePixels(frameIndex, frameWidth * frameHeight);  // 解码像素
           // Images are stored palette-major: with 10 frames, palette 2 and frame 3 give index 23.
           int imageIndex = i + animation * frameCount;
           
@@ -259,7 +259,7 @@ public final class SpriteSheet
     }
   }
   
-  private final void decodeRowPixels(int frame, int count)
+  private final void decodeFramePixels(int frame, int count)
   {
 
     decodePixels(frame, count, 0);
