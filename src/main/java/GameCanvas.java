@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         feeCode = "";
     }
 
-    public GameCanvas(CMIDlet param1)
+    public GameCanvas(CMIDlet owner)
     {
         int aiViewport[][] = { { 104, 122 }, { 104, 147 }, { 104, 172 }, { 104, 197}, { 104, 222 }, { 104, 247 } };
         loadProgress = 0;
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         rightHpDisplay = 65;
         String speedPatterns[] = { "/Splash" , "/menubg" , "/help" , "/select" ,"/changjing_0", 
                                     "/changjing_1", "/changjing_2" , "/teachbg" , "/end_1" };
-        midlet = param1;
+        midlet = owner;
         smsHelper = new QQSMS(midlet);
         setFullScreenMode(true);
         loadAnimations();
@@ -357,14 +357,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         characterTable = DataLoader.loadCommonData("/Commondata.bin");
     }
 
-    public final void paint(Graphics param1)
+    public final void paint(Graphics g)
     {
         if (renderPaused)
         {
             return;
         }
 
-        graphics = param1;
+        graphics = g;
         
         try
         {
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             }
         }
         catch (MediaException mediaexception) { }
-        catch (IllegalStateException obj) { }
+        catch (IllegalStateException illegalstateexception) { }
 
         switch (gameState)
         {

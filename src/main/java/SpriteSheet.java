@@ -11,7 +11,7 @@ public final class SpriteSheet
 {
   byte[] frameData;
   int[] frameOffsets;
-  int currentAnimation = -1;
+  int currentPalette = -1;
   Image[] frameImages;
   int[][] cachedPixels;
   int[][] palettes;
@@ -56,7 +56,7 @@ public final class SpriteSheet
 
   public final void readFrom(DataInputStream stream)
   {
-    int j = 0;
+    int offset = 0;
     try
     {
       // Flag 0x400 means fixed-size frames with one byte per pixel. 0x80000 adds a per-frame size
@@ -74,17 +74,17 @@ public final class SpriteSheet
       
       // Offsets are running sums: lengths 10, 20, 5 give offsets 0, 10, 30. With 0x400 every frame
       // takes 256 bytes.
-      for(int y = 0;y<frameCount;y++) {
-        frameOffsets[y] = j;
+      for(int frame = 0;frame<frameCount;frame++) {
+        frameOffsets[frame] = offset;
         if ((flags & 0x400) != 0) {
-            j += 256;
+            offset += 256;
           } else if (0 != (flags & 0x200000)) {
-          	j += stream.readShort();
+          	offset += stream.readShort();
         } else {
-        	j +=stream.read();
+        	offset +=stream.read();
           }
         }
-      // This only takes effect while currentAnimation is still -1.
+      // This does nothing when palette 0 is already selected.
       selectPalette(0);
     }
     catch (Exception e)
@@ -112,28 +112,28 @@ public final class SpriteSheet
       dataSize = stream.readInt();
       palettes = new int[stream.read() & 0xFF][];
       
-      int i = stream.read() & 0xFF;
-      int j = palettes.length;
+      int colorCount = stream.read() & 0xFF;
+      int paletteCount = palettes.length;
       
-      for(int y = 0; y < j; y++) {
-        palettes[y] = new int[i];
+      for(int p = 0; p < paletteCount; p++) {
+        palettes[p] = new int[colorCount];
       
-      for(int s = 0;s<i;s++) {
+      for(int c = 0;c<colorCount;c++) {
         // expand a 4-bit-per-channel ARGB color to 8 bits per channel
-        int f = stream.readUnsignedShort();
+        int packed = stream.readUnsignedShort();
         // Each nibble times 0x11 repeats it, e.g. 0xF80A becomes 0xFF8800AA. The masks keep each
         // product in its own byte.
-        palettes[y][s] = ((f & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((f & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((f & 0xF0) >>> 4) * 4352 & 0xFF00 | (f & 0xF) * 17;
+        palettes[p][c] = ((packed & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((packed & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((packed & 0xF0) >>> 4) * 4352 & 0xFF00 | (packed & 0xF) * 17;
         // Opaque magenta 0xFFFF00FF becomes 0x00FF00FF, which has zero alpha and the same colour
         // bits.
-        if (palettes[y][s] == -65281) {
-        	palettes[y][s] = 16711935;
+        if (palettes[p][c] == -65281) {
+        	palettes[p][c] = 16711935;
         }
       
       }
       
       }
-      this.paletteCache = new int[j][][];
+      this.paletteCache = new int[paletteCount][][];
       frameData = new byte[dataSize];
       stream.readFully(frameData);
     }
@@ -147,10 +147,10 @@ public final class SpriteSheet
    * at or past the palette count are ignored.
    */
   public final boolean selectPalette(int paletteIndex) {
-    boolean bool = false;
-    if (currentAnimation != paletteIndex) {
+    boolean changed = false;
+    if (currentPalette != paletteIndex) {
       if (paletteIndex < palettes.length) {
-        currentAnimation = paletteIndex;
+        currentPalette = paletteIndex;
         if (paletteCache[paletteIndex] == null) {
           paletteCache[paletteIndex] = new int[palettes[paletteIndex].length][];
           for (int i = 0; i < paletteCache[paletteIndex].length; i++) {
@@ -161,13 +161,13 @@ public final class SpriteSheet
             }
           }
         }
-        bool = true;
+        changed = true;
       }
     }
-    return bool;
+    return changed;
   }
   
-  public final void selectPalette(int animation, int cacheSize)
+  public final void selectPalette(int paletteIndex, int cacheSize)
   {
     // 初始化帧图片数组
     if (frameImages == null) {
@@ -183,18 +183,17 @@ public final class SpriteSheet
     }
     
     // Forces selectPalette to rebuild its state even when the index is unchanged.
-    currentAnimation = -1;
-    selectPalette(animation);
+    currentPalette = -1;
+    selectPalette(paletteIndex);
     
     // 不缓存模式：预生成所有帧图片
     if (cacheSize == 0) {
       for (int i = 0; i < frameCount; i++) {
-        int frameIndex = i;
-        decodeFrameSize(frameIndex);  // 解码帧尺寸
+        decodeFrameSize(i);  // 解码帧尺寸
         if (frameWidth > 0 && frameHeight > 0) {  // 有效尺寸检查
-          decodeFramePixels(frameIndex, frameWidth * frameHeight);  // 解码像素
+          decodeFramePixels(i, frameWidth * frameHeight);  // 解码像素
           // Images are stored palette-major: with 10 frames, palette 2 and frame 3 give index 23.
-          int imageIndex = i + animation * frameCount;
+          int imageIndex = i + paletteIndex * frameCount;
           
           // 透明色处理：将品红色(255,0,255)转换为透明
           for (int j = 0; j < pixelBuffer.length; j++) {
@@ -223,7 +222,7 @@ public final class SpriteSheet
   
   
   /**
-   * After this, prepareFrames must run again before drawing, since frameImages is null.
+   * After this, selectPalette(int, int) must run again before drawing, since frameImages is null.
    */
   public final void clearImages() {
 	    if (frameImages != null) {
@@ -239,10 +238,10 @@ public final class SpriteSheet
   {
     frameData = null;
     frameOffsets = null;
-    palettes = ((int[][])null);
-    currentAnimation = -1;
+    palettes = null;
+    currentPalette = -1;
     frameVariants = null;
-    paletteCache = ((int[][][])null);
+    paletteCache = null;
     clearImages();
     frameSizes = null;
   }
@@ -268,62 +267,61 @@ public final class SpriteSheet
   
   private final void decodePixels(int frame, int count, int variant){
 
-    int l = 0;
-    int j;
-    int m;
+    int pixel = 0;
+    int color;
+    int code;
     if (count > 2048) {
        pixelBuffer = new int[count];
     } else {
        pixelBuffer = sharedBuffer;
     }
-    int[] palette = palettes[currentAnimation];
-    int k = frameOffsets[frame];
-    while (l < count) {
+    int[] palette = palettes[currentPalette];
+    int pos = frameOffsets[frame];
+    while (pixel < count) {
       if ((flags & 0x400) != 0) {
-        pixelBuffer[l] = palette[(frameData[k] & 0xFF)];
-        k++;
-        l++;
+        pixelBuffer[pixel] = palette[(frameData[pos] & 0xFF)];
+        pos++;
+        pixel++;
       }
       else {
         // high bits hold the run length minus one, low bits the palette index
-        if ((m = frameData[k] & 0xFF) >> shift == 0) {
+        if ((code = frameData[pos] & 0xFF) >> shift == 0) {
           if (variant != 0) {
-            j = palette[(frameData[k] & indexMask)];
-            k++;
+            color = palette[(frameData[pos] & indexMask)];
+            pos++;
             // The variant must be 0 to 7. Colours with zero alpha, such as the magenta key, are left unchanged.
             int[] shades = { 0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064 };
-            if ((j & 0xFF000000) != 0) {
-              j += shades[variant];
+            if ((color & 0xFF000000) != 0) {
+              color += shades[variant];
             }        
-            pixelBuffer[(l++)] = j;
+            pixelBuffer[(pixel++)] = color;
           }
           else if (fallbackPixels != null) {
-        	  j = palette[(frameData[k] & indexMask)];
-            k++;
-            pixelBuffer[(l++)] = (j == -1 ? fallbackPixels[l - 1] : j);
+        	  color = palette[(frameData[pos] & indexMask)];
+            pos++;
+            pixelBuffer[(pixel++)] = (color == -1 ? fallbackPixels[pixel - 1] : color);
           }
           else {
-            pixelBuffer[(l++)] = palette[(frameData[k] & indexMask)];
-            k++;
+            pixelBuffer[(pixel++)] = palette[(frameData[pos] & indexMask)];
+            pos++;
           }
         }
         else {
-          j = palette[(frameData[k] & indexMask)];
-          k++;
+          color = palette[(frameData[pos] & indexMask)];
+          pos++;
           if (variant != 0) {
             int[] shades = { 0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064 };
-            if ((j & 0xFF000000) != 0) {
-              j += shades[variant];
+            if ((color & 0xFF000000) != 0) {
+              color += shades[variant];
             }
           }
 
-          int h = 0;
-          for(h=0;h<(m >> shift) + 1;h++){
+          for(int h=0;h<(code >> shift) + 1;h++){
             if (fallbackPixels != null) {
-              pixelBuffer[(l++)] = (j == -1 ? fallbackPixels[l - 1] : j);
+              pixelBuffer[(pixel++)] = (color == -1 ? fallbackPixels[pixel - 1] : color);
             }
             else {
-              pixelBuffer[(l++)] = j;
+              pixelBuffer[(pixel++)] = color;
             }
           }
         }
@@ -345,14 +343,14 @@ public final class SpriteSheet
   
   public final void drawFrameWithVariant(Graphics graphics, int frame, int x, int y, int transform, int variant)
   {
-    if ((frame >= frameCount) || (currentAnimation < 0)) {
+    if ((frame >= frameCount) || (currentPalette < 0)) {
       return;
     }
     decodeFrameSize(frame);
     if ((frameWidth <= 0) || (frameHeight <= 0)) {
       return;
     }
-    int imageIndex = frame + frameCount * currentAnimation;
+    int imageIndex = frame + frameCount * currentPalette;
     if ((frameImages[imageIndex] == null) || (frameVariants[imageIndex] != variant)) {
       if (cacheSlots != null) {
         // each slot holds the image index in the high 16 bits and a use count in bits 8-15
