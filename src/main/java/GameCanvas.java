@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         pickA = 0;
         pickB = 0;
         lockPlayerCount = 0;
-        smallFont = Font.getFont(64, 0, 8);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         randomSource = new Random();
         sfxOffsets = new int[50];
         sfxLengths = new int[50];
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         playerOne.nextAction = playerTwo.nextAction = 190;
         playerOne.posX = 48;
         playerTwo.posX = 160;
-        playerOne.posY = playerTwo.posY = 132;
+        playerOne.posY = playerTwo.posY = Fighter.GROUND;
         rightHpDisplay = 65;
         leftHpDisplay = 65;
         comboDisplayTimer = 65;
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
     // Draws text wrapped into lines of whole glyphs with a one-pixel outline; returns the drawn height.
     private static final int drawWrappedText(Graphics g, String text, int color, int shadowColor, int y, int left, int right, int anchor, boolean scroll)
     {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         short charWidth = (short) (g.getFont().stringWidth("\u6676") + 2);
         short charsPerLine = (short) ((right - left) / (charWidth - 1));
         int length = text.length();
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                     new Sprite(-1, -1, portraitId, 0, characterAnim, true);
                 }
                 graphics.setClip(0, 0, 208, 208);
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
             if (!characterConfirmed)
             {
@@ -4555,40 +4555,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             case 7:
                 return 4194304;
 
-            case 35:
+            case KEY_POUND:
                 return 524288;
 
-            case 42:
+            case KEY_STAR:
                 return 262144;
 
-            case 48:
+            case KEY_NUM0:
                 return 131072;
 
-            case 49:
+            case KEY_NUM1:
                 return 256;
 
-            case 50:
+            case KEY_NUM2:
                 return 512;
 
-            case 51:
+            case KEY_NUM3:
                 return 1024;
 
-            case 52:
+            case KEY_NUM4:
                 return 2048;
 
-            case 53:
+            case KEY_NUM5:
                 return 4096;
 
-            case 54:
+            case KEY_NUM6:
                 return 8192;
 
-            case 55:
+            case KEY_NUM7:
                 return 16384;
 
-            case 56:
+            case KEY_NUM8:
                 return 32768;
 
-            case 57:
+            case KEY_NUM9:
                 return 65536;
 
             default:
@@ -4615,15 +4615,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         {
             if (x > 0 && x < 69)
             {
-                keysDownMask |= keyToMask(49);
+                keysDownMask |= keyToMask(KEY_NUM1);
             }
             if (x > 69 && x < 139)
             {
-                keysDownMask |= keyToMask(50);
+                keysDownMask |= keyToMask(KEY_NUM2);
             }
             if (x > 139 && x < 208)
             {
-                keysDownMask |= keyToMask(51);
+                keysDownMask |= keyToMask(KEY_NUM3);
                 return;
             }
         }
@@ -4631,15 +4631,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         {
             if (x >= 0 && x < 69)
             {
-                keysDownMask |= keyToMask(52);
+                keysDownMask |= keyToMask(KEY_NUM4);
             }
             if (x >= 69 && x < 139)
             {
-                keysDownMask |= keyToMask(53);
+                keysDownMask |= keyToMask(KEY_NUM5);
             }
             if (x > 139 && x < 208)
             {
-                keysDownMask |= keyToMask(54);
+                keysDownMask |= keyToMask(KEY_NUM6);
                 return;
             }
         }
@@ -4647,15 +4647,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         {
             if (x >= 0 && x < 69)
             {
-                keysDownMask |= keyToMask(55);
+                keysDownMask |= keyToMask(KEY_NUM7);
             }
             if (x >= 69 && x < 139)
             {
-                keysDownMask |= keyToMask(56);
+                keysDownMask |= keyToMask(KEY_NUM8);
             }
             if (x > 139 && x < 208)
             {
-                keysDownMask |= keyToMask(57);
+                keysDownMask |= keyToMask(KEY_NUM9);
                 return;
             }
         }
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         {
             if (y > 250 && y < 320 && x >= 80 && x < 160)
             {
-                keysDownMask |= keyToMask(48);
+                keysDownMask |= keyToMask(KEY_NUM0);
                 return;
             }
         }
@@ -4671,17 +4671,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     protected final void pointerReleased(int x, int y)
     {
-        keysUpMask |= keyToMask(49);
-        keysUpMask |= keyToMask(50);
-        keysUpMask |= keyToMask(51);
-        keysUpMask |= keyToMask(52);
-        keysUpMask |= keyToMask(53);
-        keysUpMask |= keyToMask(54);
-        keysUpMask |= keyToMask(55);
-        keysUpMask |= keyToMask(56);
-        keysUpMask |= keyToMask(57);
+        keysUpMask |= keyToMask(KEY_NUM1);
+        keysUpMask |= keyToMask(KEY_NUM2);
+        keysUpMask |= keyToMask(KEY_NUM3);
+        keysUpMask |= keyToMask(KEY_NUM4);
+        keysUpMask |= keyToMask(KEY_NUM5);
+        keysUpMask |= keyToMask(KEY_NUM6);
+        keysUpMask |= keyToMask(KEY_NUM7);
+        keysUpMask |= keyToMask(KEY_NUM8);
+        keysUpMask |= keyToMask(KEY_NUM9);
         keysUpMask |= keyToMask(6);
-        keysUpMask |= keyToMask(48);
+        keysUpMask |= keyToMask(KEY_NUM0);
         keysUpMask |= keyToMask(7);
     }
 
@@ -5563,7 +5563,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 208, 208);
         graphics.drawImage(cutsceneImages[0], 104, 104, 3);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String[] singleSmsLines = { "\u6b63\u7248\u6fc0\u6d3b\uff0c\u4f53\u9a8c\u66f4\u591a\u8d85\u7ea7\u641e\u7b11\u7684\u723d\u5feb\u6218\u6597\uff01",
                 "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c4\u5143/\u6761\u3002\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
                 "\u5373\u53ef\u5f00\u542f\u6240\u6709\u6e38\u620f\u6a21\u5f0f\uff0c\u5c3d\u60c5\u4eab\u53d7\u7206\u7b11\u6fc0\u6597\uff01",

@@ -10,7 +10,7 @@ public interface GameStrings
    * This must stay above ROUND_TEXTS, because initRoundTexts reads font and a field declared later
    * would still be null there. The arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
    */
-  public static final Font font = Font.getFont(0, 0, 8);; 
+  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static final String[] ROUND_TEXTS = initRoundTexts();
   /**
    * Six entries, the same count as FIGHTER_NAMES.
