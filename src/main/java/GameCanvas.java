@@ -256,7 +256,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     static
     {
-        System.currentTimeMillis();
         selectedTitle = 0;
         textMargin = 2;
         maxTextWidth = 208 - textMargin;
@@ -333,7 +332,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     public GameCanvas(CMIDlet owner)
     {
-        int aiViewport[][] = { { 104, 122 }, { 104, 147 }, { 104, 172 }, { 104, 197}, { 104, 222 }, { 104, 247 } };
         loadProgress = 0;
         skipRequested = false;
         pickIndex = 0;
@@ -341,13 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         lastChoice = 0;
         characterPicked = false;
         characterConfirmed = false;
-        int levelThresholds[][] = { { 75, 50, 25 }, { 50, 25, 75 }, { 25, 50, 75 }, { 100, 50, 25 }, { 25, 25, 100 }, { 25, 50, 100 }, { 25, 40, 80 }, { 50, 50, 50 } };
         slotFlags = new int[3];
         comboDisplayTimer = 65;
         leftHpDisplay = 65;
         rightHpDisplay = 65;
-        String speedPatterns[] = { "/Splash" , "/menubg" , "/help" , "/select" ,"/changjing_0", 
-                                    "/changjing_1", "/changjing_2" , "/teachbg" , "/end_1" };
         midlet = owner;
         smsHelper = new QQSMS(midlet);
         setFullScreenMode(true);
@@ -1267,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     private final void drawGameListScreen()
     {
-        softKeyCharWidth = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+        softKeyCharWidth = graphics.getFont().stringWidth("\u6676") + 2;
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -5325,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
     private final void drawSmsConfirm()
     {
-        softKeyCharWidth = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+        softKeyCharWidth = graphics.getFont().stringWidth("\u6676") + 2;
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
@@ -5359,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
                             smsSentCount = 1;
                             break;
                         }
-                        smsSentCount = smsSentCount == 1 ? smsSentCount : (byte) 2;
+                        smsSentCount = smsSentCount == 1 ? smsSentCount : 2;
                         break;
 
                     case 2:

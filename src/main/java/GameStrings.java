@@ -6,10 +6,6 @@ import javax.microedition.lcdui.Font;
  */
 public interface GameStrings
 {
-  /**
-   * This must stay above ROUND_TEXTS, because initRoundTexts reads font and a field declared later
-   * would still be null there. The arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-   */
   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static final String[] ROUND_TEXTS = initRoundTexts();
   /**
@@ -66,9 +62,7 @@ public interface GameStrings
    * Nine entries. Indexes 0 and 1 give empty text.
    */
   public static String[] initRoundTexts() {
-    int height = font.getHeight();
-    String[] items = { "", "", "\u7b2c\u4e00\u56de\u5408", "\u7b2c\u4e8c\u56de\u5408", "\u7b2c\u4e09\u56de\u5408", "\u5f00\u6218", "\u80dc\u5229", "\u5931\u8d25", "\u5e73\u5c40" };
-    return items;
+    return new String[] { "", "", "\u7b2c\u4e00\u56de\u5408", "\u7b2c\u4e8c\u56de\u5408", "\u7b2c\u4e09\u56de\u5408", "\u5f00\u6218", "\u80dc\u5229", "\u5931\u8d25", "\u5e73\u5c40" };
   }
 
   /**
@@ -76,11 +70,9 @@ public interface GameStrings
    * interface initialization.
    */
   public static String[] initEndingTexts() {
-    String[] endingResult = { "/Player_00P", "/Player_01P", "/Player_02P", "/Player_03P", "/Player_04P", "/Player_05P" };
-    endingResult = new String[]
+    return new String[]
       { "\u606d\u559c\u60a8\u5df2\u901a\u5173!", "\u671f\u5f85\u60a8\u4e0b\u6b21\u5c55\u73b0", 
         "\u66f4\u9ad8\u8d85\u7684\u683c\u6597\u6280\u5de7" };
-    return endingResult;
   }
 
   /**
@@ -88,19 +80,7 @@ public interface GameStrings
    */
   public static String[] initDifficultyNames() {
     
-    String[] displayTexts = 
-    { "\u6c5f\u5357\u56db\u5927\u624d", "\u5b50\u4e4b\u9996\u3002\u5bf9", "\u79cb\u9999\u4e00\u89c1\u949f", 
-      "\u60c5\u3002", "\u534e\u5e9c\u4e2b\u9b1f\uff0c", 
-      "\u7f8e\u4e3d\u5584\u826f\uff0c", "\u5341\u5206\u5d07\u62dc   ", 
-      "\u5510\u4f2f\u864e\u3002", "\u534e\u5e9c\u5927\u516c\u5b50", 
-      "\u9aa8\u9abc\u548c\u667a\u5546", "\u90fd\u975e\u5e38", "\u201c\u8d85\u51e1\u201d", 
-      "\u534e\u5e9c\u4e8c\u516c\u5b50", "\u9aa8\u9abc\u548c\u667a\u5546", "\u90fd\u975e\u5e38", "\u201c\u8131\u4fd7\u201d", 
-      "\u534e\u5e9c\u5bb6\u4e01\uff0c", "\u8eab\u5f3a\u529b\u58ee\uff0c", "\u8eab\u624b\u4e0d\u51e1\u3002", "", 
-      "\u5b81\u7687\u6253\u624b\uff0c", "\u6b66\u529f\u6df1\u4e0d\u53ef", "\u6d4b\uff0c\u4e0e\u5510\u4f2f", 
-      "\u864e\u6709\u4e16\u4ec7\u3002" };
-    
-    displayTexts = new String[] { "\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be" };
-    return displayTexts;
+    return new String[] { "\u7b80\u5355", "\u666e\u901a", "\u56f0\u96be" };
   }
 
 
@@ -108,15 +88,9 @@ public interface GameStrings
    * Returns 19 entries read by position, so inserting one shifts every later index.
    */
   public static String[] initTutorialTexts() {
-    String[] tutorialTexts = 
-     
-      { "\u63094\u62166\u952e\u5de6\u53f3\u79fb\u52a8", "\u63091\u30012\u30013\u952e\u8df3\u8dc3", "\u63095\u952e\u8fd1\u8ddd\u79bb\u653b\u51fb", "\u63098\u952e\u53d1\u51fa\u91cd\u653b\u51fb", "7/9\u952e\u5fc5\u6740\u6280", "0\u952e\u8d85\u5fc5\u6740\u6280", "\u8fde\u7eed\u63095\u952e\u8fde\u51fb", "\u6253\u5012\u5bf9\u624b\u83b7\u5f97\u80dc\u5229" };
-    
-      tutorialTexts =
-      new String[]
+    return new String[]
       { "\u4e0b\u9762\u8fdb\u5165\u6559\u5b66\u6a21\u5f0f", "\u8bf7\u63094\u30016\u952e\u628a\u89d2", "\u8272\u79fb\u52a8\u5230\u7bad\u5934\u6807\u6ce8", "\u7684\u5730\u70b9\u3002", "\u8bf7\u8fde\u7eed\u63095\u952e\u53d1\u51fa", "\u8fde\u51fb\u3002", "\u8bf7\u63091\u952e\u30012\u952e\u6216", "3\u952e\u8d77\u8df3\u3002", "\u73b0\u5728\u63095\u952e\u53d1\u52a8\u7a7a", "\u73b0\u4e2d\u653b\u51fb\uff01", "\u8bf7\u63097\u952e\u53d1\u52a8\u8d85\u5fc5", "\u6740\u7b2c\u4e00\u5f0f", "\u8bf7\u6ce8\u610f\uff0c\u8d85\u5fc5\u6740\u6280", "\u53ea\u6709\u5728\u6c14\u69fd", "\u8fbe\u52301\u7ea7\u4ee5\u4e0a\u65f6\u624d", "\u80fd\u53d1\u52a8\u3002", "\u8bf7\u63099\u952e\u53d1\u52a8\u5fc5\u6740", "\u8bf7\u63098\u952e\u53d1\u52a8\u641e\u7b11\u5fc5\u6740\uff01", "\u606d\u559c\u901a\u8fc7\u6559\u5b66\uff01" 
     };
-    return tutorialTexts;
   }
 
 
@@ -125,25 +99,7 @@ public interface GameStrings
    * row's own length. Row 0 is a single empty string.
    */
   public static String[][] initHelpTexts() {
-    String[][] initHelpTexts = 
-      { { "\u6545\u4e8b\u6a21\u5f0f\u4e2d\uff0c\u6253\u8d25", "\u654c\u4eba\u53ef\u83b7\u5f97\u79d8\u7c4d", "" },
-
-    { "\u6700\u591a\u53ef\u4ee5\u5b66\u4e602\u79cd", "\u79d8\u7c4d\uff0c\u65b0\u7684\u79d8\u7c4d\u4f1a", "\u66ff\u6362\u6389\u539f\u6709\u7684\u79d8\u7c4d" },
-
-    { "\u4ece\u79d8\u7c4d\u5b66\u6765\u7684\u6280\u80fd", "\uff0c\u6709\u4e9b\u9700\u8981\u6d88\u8017\u6c14", "\u624d\u80fd\u4f7f\u7528" },
-
-    { "\u5b66\u4f1a\u7528\u79d8\u7c4d\u6765\u5f25\u8865", "\u6b66\u5c06\u7684\u7f3a\u70b9", "" },
-
-    { "\u9632\u5fa1\u69fd\u964d\u4e3a0\u65f6\u4f1a", "\u53d1\u751f\u9632\u5fa1\u5d29\u6e83\uff0c\u50f5", "\u786c\u4e00\u6bb5\u65f6\u95f4" },
-
-    { "\u6ca1\u6709\u6d6e\u7a7a\u6548\u679c\u7684\u6280", "\u80fd\u8fde\u7eed\u6253\u4e2d\u654c\u4eba\u591a", "\u6b21,\u5c31\u65e0\u6cd5\u518d\u6253\u4e2d\u4e86" },
-
-    { "\u653b\u51fb\u3001\u88ab\u653b\u51fb\u90fd\u4f1a", "\u589e\u52a0\u6c14\u3002", "" },
-
-    { "\u62e5\u67091\u4e2a\u9636", "\u6bb5\u7684\u6c14\u5c31\u53ef\u4ee5\u53d1\u52a8", "\u7ec8\u6781\u6280\u80fd\u4e86" } };
-
-
-    initHelpTexts = new String[][]
+    return new String[][]
       { { "" }, { 
       "\u8d85\u7ea7\u683c\u6597\u65e0\u5398\u5934\u6076", 
       "\u641e\u4e4b\u5510\u4f2f\u864e\u70b9\u79cb\u9999\u3002", 
@@ -172,6 +128,5 @@ public interface GameStrings
       "3.\u653b\u5b88\u517c\u5907\u624d\u662f", "\u6700\u4f73\u7b56\u7565\u3002", 
       "\u6b64\u6e38\u620f\u65e0\u58f0\u97f3", "\u5de6/\u53f3\u8f6f\u952e\uff1a\u786e\u5b9a/\u8fd4\u56de" } 
       };
-    return initHelpTexts;
   }
 }

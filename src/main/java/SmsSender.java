@@ -25,8 +25,6 @@ public final class SmsSender
    * exception sets stage 5 and appends its text to smsNote.
    */
   public static final void sendMessage() {
-    Object pending = null;
-    
     try {
       MessageConnection messageConnection = (MessageConnection)Connector.open(GameCanvas.smsAddress);
       TextMessage message;
