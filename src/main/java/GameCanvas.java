@@ -742,7 +742,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             transitionOffset = 0;
             statusTickCount = 0;
             skipRequested = false;
-            stepCounter = 0;
             gameState = 3;
             introAnim.release();
             System.gc();
@@ -774,7 +773,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             transitionOffset = 0;
             statusTickCount = 0;
             skipRequested = false;
-            stepCounter = 0;
             gameState = 3;
         }
     }
@@ -1375,7 +1373,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         if (slideOut)
         {
-            slideOffset -= (104 - slideOffset + 1) * 1 / 2;
             slideOffset = -500;
             if (gameState != 16)
             {
@@ -1385,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         else
         {
-            slideOffset += (104 - slideOffset) * 1 / 2;
+            slideOffset += (104 - slideOffset) / 2;
         }
         graphics.setColor(-16777216);
         graphics.setClip(0, 0, 208, 208);
@@ -1553,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         if (introPhase >= 0)
         {
-            introOffset += -introOffset * 1 / 2;
+            introOffset += -introOffset / 2;
             if (introOffset >= -2)
             {
                 introPhase = introPhase <= 0 ? 1 : introPhase;
@@ -2772,7 +2769,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         if (bannerDone)
         {
             titleSlideY = 208;
-            openProgress = 0;
             openProgress = -31;
             drawSprite(menuSprites[5], 104, 64);
             drawSoftKeys(0, -1);
@@ -2851,7 +2847,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
 
                     case 6:
                         storyPage = 0;
-                        storyPageCount = 0;
                         gameMode = 6;
                         storyPageCount = GameStrings.ABOUT_PAGES.length;
                         gameState = 12;
@@ -2901,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             if (cgSprites[0].finished)
             {
                 fillArea(graphics, -16777216, 0, 0, 208, (cutsceneFade >> 1) * 8);
-                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8 - 0, 208, 208);
+                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8, 208, 208);
                 if (cutsceneFade >= 50)
                 {
                     cutsceneFadeIn = true;
@@ -2937,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             if (cgSprites[1].finished)
             {
                 fillArea(graphics, -16777216, 0, 0, 208, (cutsceneFade >> 1) * 8);
-                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8 - 0, 208, 208);
+                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8, 208, 208);
                 if (cutsceneFade >= 50)
                 {
                     cutsceneFadeIn = true;
@@ -2973,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             if (cgSprites[2].finished)
             {
                 fillArea(graphics, -16777216, 0, 0, 208, (cutsceneFade >> 1) * 8);
-                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8 - 0, 208, 208);
+                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8, 208, 208);
                 if (cutsceneFade >= 50)
                 {
                     cutsceneFadeIn = true;
@@ -3009,7 +3004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             if (cgSprites[3].finished)
             {
                 fillArea(graphics, -16777216, 0, 0, 208, (cutsceneFade >> 1) * 8);
-                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8 - 0, 208, 208);
+                fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8, 208, 208);
                 if (cutsceneFade >= 50)
                 {
                     cutsceneFadeIn = true;
@@ -3051,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         else
         {
             fillArea(graphics, -16777216, 0, 0, 208, (cutsceneFade >> 1) * 8);
-            fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8 - 0, 208, 208);
+            fillArea(graphics, -16777216, 0, 104 + (20 - (cutsceneFade >> 1)) * 8, 208, 208);
             if (cutsceneFade >= 50)
             {
                 cutsceneFadeIn = true;
@@ -3127,12 +3122,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         for (int line = 0; line < lineCount; line++)
         {
             g.setColor(shadowColor);
-            g.drawSubstring(text, 0 + line * charsPerLine, charsPerLine, centerX - 1, (scroll ? messageScrollValue : 0) + y + line * charWidth, anchor);
-            g.drawSubstring(text, 0 + line * charsPerLine, charsPerLine, centerX + 1, (scroll ? messageScrollValue : 0) + y + line * charWidth, anchor);
-            g.drawSubstring(text, 0 + line * charsPerLine, charsPerLine, centerX, (scroll ? messageScrollValue : 0) + y + line * charWidth - 1, anchor);
-            g.drawSubstring(text, 0 + line * charsPerLine, charsPerLine, centerX, (scroll ? messageScrollValue : 0) + y + line * charWidth + 1, anchor);
+            g.drawSubstring(text, line * charsPerLine, charsPerLine, centerX - 1, (scroll ? messageScrollValue : 0) + y + line * charWidth, anchor);
+            g.drawSubstring(text, line * charsPerLine, charsPerLine, centerX + 1, (scroll ? messageScrollValue : 0) + y + line * charWidth, anchor);
+            g.drawSubstring(text, line * charsPerLine, charsPerLine, centerX, (scroll ? messageScrollValue : 0) + y + line * charWidth - 1, anchor);
+            g.drawSubstring(text, line * charsPerLine, charsPerLine, centerX, (scroll ? messageScrollValue : 0) + y + line * charWidth + 1, anchor);
             g.setColor(color);
-            g.drawSubstring(text, 0 + line * charsPerLine, charsPerLine, centerX, (scroll ? messageScrollValue : 0) + y + line * charWidth, anchor);
+            g.drawSubstring(text, line * charsPerLine, charsPerLine, centerX, (scroll ? messageScrollValue : 0) + y + line * charWidth, anchor);
         }
         byte partialLine = (byte) (length % charsPerLine == 0 ? 0 : 1);
         if (partialLine == 1)
@@ -3158,24 +3153,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         cutsceneImages[0] = backgroundImage;
         graphics.drawImage(backgroundImage, 104, 104, 3);
         menuSprites[6].drawFrame(graphics, 104, 84, 0);
-        if (!menuSprites[0].finished && !bannerDone && titleSlideY + 0 - 20 < 208)
+        if (!menuSprites[0].finished && !bannerDone && titleSlideY - 20 < 208)
         {
             menuSprites[6].drawFrame(graphics, 104, 84, 1);
         }
         if (!bannerShown)
         {
-            drawSprite(menuSprites[0], 104, 104 + titleSlideY + 0 - 20);
+            drawSprite(menuSprites[0], 104, 104 + titleSlideY - 20);
         }
         if (menuSprites[0].finished && !menuSprites[1].finished)
         {
-            drawSprite(menuSprites[1], 104, 104 + titleSlideY + 0 - 20);
+            drawSprite(menuSprites[1], 104, 104 + titleSlideY - 20);
         }
         if (menuSprites[1].finished)
         {
             bannerShown = true;
-            menuSprites[6].drawFrame(graphics, 104, 104 + titleSlideY + 0 - 20, 13);
-            drawSprite(menuSprites[2], 104, 104 + titleSlideY + 0 - 20);
-            drawSprite(menuSprites[3], 104, 104 + titleSlideY + 0 - 20);
+            menuSprites[6].drawFrame(graphics, 104, 104 + titleSlideY - 20, 13);
+            drawSprite(menuSprites[2], 104, 104 + titleSlideY - 20);
+            drawSprite(menuSprites[3], 104, 104 + titleSlideY - 20);
         }
         if (menuSprites[3].finished)
         {
@@ -3195,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         }
         if (menuSprites[4].finished || bannerDone)
         {
-            menuSprites[6].drawFrame(graphics, 104, 135 + openProgress + 0 - 40, 2 + mainMenuIndex);
+            menuSprites[6].drawFrame(graphics, 104, 135 + openProgress - 40, 2 + mainMenuIndex);
             if (31 + openProgress <= 0)
             {
                 openProgress = -31;
@@ -3754,7 +3749,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
             titleSlideY = 208;
             openProgress = 0;
             loadProgress = 0;
-            selectSlideOffset = 0;
             stepCounter = 0;
             cursorCharacter = 0;
             selectSlideOffset = 460;
@@ -4077,11 +4071,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         statusTickCount = 65 * playerOne.hp / playerOne.maxHp;
         if (leftHpDisplay > statusTickCount)
         {
-            leftHpDisplay -= leftHpDisplay - statusTickCount <= 1 ? 1 : 1;
+            leftHpDisplay -= 1;
         }
         else if (leftHpDisplay < statusTickCount)
         {
-            leftHpDisplay += statusTickCount - leftHpDisplay <= 1 ? 1 : 1;
+            leftHpDisplay += 1;
         }
         if (playerOne.hp == 1)
         {
@@ -4092,11 +4086,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameStrings
         statusTickCount = 65 * playerTwo.hp / playerTwo.maxHp;
         if (rightHpDisplay > statusTickCount)
         {
-            rightHpDisplay -= rightHpDisplay - statusTickCount <= 1 ? 1 : 1;
+            rightHpDisplay -= 1;
         }
         else if (rightHpDisplay < statusTickCount)
         {
-            rightHpDisplay += statusTickCount - rightHpDisplay <= 1 ? 1 : 1;
+            rightHpDisplay += 1;
         }
         if (playerTwo.hp == 1)
         {
